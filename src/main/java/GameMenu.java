@@ -14,17 +14,17 @@ import javax.microedition.lcdui.TextField;
  * Menu canvas for every menu page. All state is static, and screenState picks the page: 0 main
  * list, 1 game options, 2 and 3 save slot lists, 4 settings, 5 track shape choice.
  */
-public final class GameMenu extends GameCanvas2 implements CommandListener
+public final class GameMenu extends BaseCanvas implements CommandListener
 {		
     public static GameMenu instance;
     
     public static int screenState, selectedIndex;
     public static Vector items;
         
-    public static IntStack stack;
+    public static MarkerList stack;
     
     public static Image cursorImage, iconImage;
-    public static Font defaultFont = MainCanvas.smallFont, titleFont = MainCanvas.titleFont, smallFont = MainCanvas.bodyFont, valueFont = MainCanvas.smallFont;
+    public static Font defaultFont = MainCanvas.plainFont, titleFont = MainCanvas.underlinedFont, smallFont = MainCanvas.boldFont, valueFont = MainCanvas.plainFont;
     
     public static int difficulty, speedIndex, sizeValue, shapeIndex;
     
@@ -36,11 +36,11 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
     {        
         instance = this;
         
-        cursorImage = Assets.getImage(0);
-        iconImage = Assets.getImage(1);
+        cursorImage = ResourceLoader.getImage(0);
+        iconImage = ResourceLoader.getImage(1);
     }     
 
-    public final void render(Graphics g) 
+    public final void drawScreen(Graphics g) 
     {        
         g.setColor(0);
         g.fillRect(0, 0, 208, 208);
@@ -85,22 +85,22 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
             	g.drawImage(iconImage, 92 - 24 * difficulty, 30, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, 208, 208);
                 
-                drawOptionRow(g, 58, "", Assets.getString(70 + difficulty), selectedIndex == 0);
-                drawOptionRow(g, 79, Assets.getString(73), Assets.getString(74 + speedIndex), selectedIndex == 1);
+                drawOptionRow(g, 58, "", ResourceLoader.getString(70 + difficulty), selectedIndex == 0);
+                drawOptionRow(g, 79, ResourceLoader.getString(73), ResourceLoader.getString(74 + speedIndex), selectedIndex == 1);
                 
                 g.setFont(valueFont);
                 g.setColor(0xd09c9c);
-                g.drawString(Assets.getString(77 + speedIndex), 104, 97, Graphics.HCENTER | Graphics.TOP);
-                g.drawString(Assets.getString(80 + speedIndex), 104, 114, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(ResourceLoader.getString(77 + speedIndex), 104, 97, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(ResourceLoader.getString(80 + speedIndex), 104, 114, Graphics.HCENTER | Graphics.TOP);
                     
                 g.setFont(defaultFont);
                 
-                drawOptionRow(g, 135, Assets.getString(83), String.valueOf(sizeValue), selectedIndex == 2);
+                drawOptionRow(g, 135, ResourceLoader.getString(83), String.valueOf(sizeValue), selectedIndex == 2);
             break;
             
             case 5:
                 
-                drawOptionRow(g, 42, "", Assets.getString(2 + shapeIndex), true);    
+                drawOptionRow(g, 42, "", ResourceLoader.getString(2 + shapeIndex), true);    
                 // The first two entries of a track are the start x and y, and each later entry is
                 // one step, so a track of n entries has n - 1 points. The code below reads point
                 // 1, so a track needs at least 3 entries.
@@ -183,41 +183,41 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
     {
         // Every entry starts with a fresh history, so Back from here never returns to an earlier
         // page.
-        stack = new IntStack(6);
+        stack = new MarkerList(6);
         
         screenState = state;
         selectedIndex = 0;
         
-        instance.show();
+        instance.showMenu();
     }
         
     private static void buildItems()
     {            
         if (playerName == null)
-            playerName = Assets.getString(10);
+            playerName = ResourceLoader.getString(10);
         
         items = new Vector(8);
         
-        leftLabel = Assets.getString(48);
-        rightLabel = Assets.getString(49);
+        leftLabel = ResourceLoader.getString(48);
+        rightLabel = ResourceLoader.getString(49);
         
         if (screenState == 0)
         {
-            titleText = Assets.getString(39);
+            titleText = ResourceLoader.getString(39);
             
             // With no result pending, the root page has nowhere to go back to, so the right label
             // is blank.
-            if (!GameScreen.resultPending)
+            if (!GameScreen.hasLoadedGame)
                 rightLabel = "";
             
             for (int i = 0; i < 7; i++)
-                items.addElement(Assets.getString(40 + i));
+                items.addElement(ResourceLoader.getString(40 + i));
         }
         
         if (screenState == 1)
         {
-            titleText = Assets.getString(40);
-            leftLabel = Assets.getString(52);
+            titleText = ResourceLoader.getString(40);
+            leftLabel = ResourceLoader.getString(52);
             
             // Three null rows only give UP and DOWN three positions. The rows themselves are drawn
             // by drawOptionRow.
@@ -235,48 +235,48 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
                 okLabel = 53;
             }
             
-            titleText = Assets.getString(titleLabel);
-            leftLabel = Assets.getString(okLabel);
+            titleText = ResourceLoader.getString(titleLabel);
+            leftLabel = ResourceLoader.getString(okLabel);
             
             for (int i = 0; i < 7; i++)
-                items.addElement(GameScreen.saveOrLoadGame(i, false, true));
+                items.addElement(GameScreen.loadOrSaveGame(i, false, true));
         }
         
         if (screenState == 4)
         {
-            titleText = Assets.getString(42);
-            leftLabel = Assets.getString(50);
+            titleText = ResourceLoader.getString(42);
+            leftLabel = ResourceLoader.getString(50);
             
             // The row count here depends on which audio options are on. The select handler for
             // page 4 maps rows back to fixed keys.
-            if (Settings.musicOn)
+            if (MusicPlayer.musicAvailable)
             {
                 int value = 59;
                 
-                if (Settings.musicFlag)
+                if (MusicPlayer.musicOn)
                     value = 60;
                 
-                items.addElement(Assets.getString(value));
+                items.addElement(ResourceLoader.getString(value));
             }
             
-            if (Settings.sfxOn)
+            if (MusicPlayer.soundAvailable)
             {
                 int value = 61;
                 
-                if (Settings.sfxFlag)
+                if (MusicPlayer.soundOn)
                     value = 62;
                 
-                items.addElement(Assets.getString(value));
+                items.addElement(ResourceLoader.getString(value));
             }
             
-            items.addElement(Assets.getString(63 + GameScreen.optionLevel));
-            items.addElement(Assets.getString(GameScreen.hintsOn ? 67 : 66));            
-            items.addElement(Assets.getString(68).concat(": ").concat(playerName));
+            items.addElement(ResourceLoader.getString(63 + GameScreen.savedLevel));
+            items.addElement(ResourceLoader.getString(GameScreen.effectsEnabled ? 67 : 66));            
+            items.addElement(ResourceLoader.getString(68).concat(": ").concat(playerName));
         }
         
         if (screenState == 5)
         {
-            titleText = Assets.getString(69);
+            titleText = ResourceLoader.getString(69);
             // One row, so UP and DOWN do nothing visible and LEFT/RIGHT change the shape.
             items.addElement(null);
         }
@@ -290,15 +290,15 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
                 
                 // Option changes are saved on every Back press from an options page.
                 if (screenState == 1 || screenState == 4 || screenState == 5)
-                    GameScreen.persistOptions(true);
+                    GameScreen.loadOrSaveSettings(true);
                 
                 // At the root with nothing pushed, Back either hands control to GameScreen.update
                 // without a refresh, or does nothing.
-                if (stack.size == 0)
+                if (stack.count == 0)
                 {
-                    if (GameScreen.resultPending)
+                    if (GameScreen.hasLoadedGame)
                     {
-                        GameScreen.update();
+                        GameScreen.advance();
                         return;
                     }
                     
@@ -341,7 +341,7 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
                         
                         if (key == 3)
                         {
-                            GameScreen.toggleSnapshot(true);
+                            GameScreen.setPaused(true);
                             return;
                         }
                         
@@ -355,23 +355,23 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
                                 text = 87;
                             }
                             
-                            HelpScreen ss = new HelpScreen(Assets.getString(title), Assets.getString(text), Assets.getString(49));
-                            ss.show();
+                            HelpScreen ss = new HelpScreen(ResourceLoader.getString(title), ResourceLoader.getString(text), ResourceLoader.getString(49));
+                            ss.showMenu();
                             return;
                         }
                         
                         if (key == 6)
                         {
-                            Main.exit();
+                            Main.showEndAd();
                             return;
                         }
                         
-                        GameCanvas2.refresh();
+                        BaseCanvas.refresh();
                         return;
                     
                     case 1:
                         
-                        GameScreen.persistOptions(true);
+                        GameScreen.loadOrSaveSettings(true);
                         
                         // Difficulty 2 starts at once with shape 0 and skips the shape page.
                         if (difficulty == 2)
@@ -387,66 +387,66 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
                         
                         screenState = 5;
                         
-                        GameCanvas2.refresh();
+                        BaseCanvas.refresh();
                         return;
                     
                     case 2: case 3: 
                         
                         // The second argument is true only on page 2.
-                        GameScreen.saveOrLoadGame(key, screenState == 2, false);
+                        GameScreen.loadOrSaveGame(key, screenState == 2, false);
                         return;
                         
                     case 4:
                         
                         // skip indices of options that are not shown
-                        if (key >= 0 && !Settings.musicOn)
+                        if (key >= 0 && !MusicPlayer.musicAvailable)
                             key++;
                         
-                        if (key >= 1 && !Settings.sfxOn)
+                        if (key >= 1 && !MusicPlayer.soundAvailable)
                             key++;
                         
                         if (key == 0)
-                            Settings.toggleMusic();
+                            MusicPlayer.toggleMusic();
                         
                         if (key == 1)
-                            Settings.toggleSfx();
+                            MusicPlayer.toggleSound();
                         
                         if (key == 2)
                         {
                             // The level cycles 2, 1, 0, 2 and so on, always within 0 to 2.
-                            GameScreen.optionLevel--;
+                            GameScreen.savedLevel--;
                             
-                            if (GameScreen.optionLevel < 0)
-                                GameScreen.optionLevel = 2;
+                            if (GameScreen.savedLevel < 0)
+                                GameScreen.savedLevel = 2;
                         }
                         
                         if (key == 3)
-                            GameScreen.hintsOn = !GameScreen.hintsOn;
+                            GameScreen.effectsEnabled = !GameScreen.effectsEnabled;
                         
                         if (key == 4)
                         {                            
                             // The name is limited to 7 characters. The box replaces the menu until
                             // commandAction runs.
-                            nameBox = new TextBox(Assets.getString(84).concat(":"), playerName, 7, TextField.ANY);
-                            nameBox.addCommand(new Command(Assets.getString(85), Command.OK, 1));
-                            nameBox.addCommand(new Command(Assets.getString(86), Command.CANCEL, 1));
+                            nameBox = new TextBox(ResourceLoader.getString(84).concat(":"), playerName, 7, TextField.ANY);
+                            nameBox.addCommand(new Command(ResourceLoader.getString(85), Command.OK, 1));
+                            nameBox.addCommand(new Command(ResourceLoader.getString(86), Command.CANCEL, 1));
                             nameBox.setCommandListener(this);
-                            Main.showDisplayable(nameBox);
+                            Main.setScreen(nameBox);
                             return;
                         }
                         
-                        GameCanvas2.refresh();
+                        BaseCanvas.refresh();
                         return;
                 
                     case 5:
                         
-                        GameScreen.persistOptions(true);
+                        GameScreen.loadOrSaveSettings(true);
                         GameScreen.startGame(difficulty, playerName, speedIndex, sizeValue, shapeIndex, true);
                         return;
                     
                     default:
                         
-                        GameCanvas2.refresh();
+                        BaseCanvas.refresh();
                         return;
                 }
             }
@@ -456,7 +456,7 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
                 int action;        
                 
                 // UP and DOWN wrap between the first and last row.
-                if ((action = MainCanvas.instance.mapKey(keyCode)) == Canvas.UP)
+                if ((action = MainCanvas.instance.translateKey(keyCode)) == Canvas.UP)
                 {
                     selectedIndex--;
                     
@@ -533,7 +533,7 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
             break;
         }
 
-        GameCanvas2.refresh();
+        BaseCanvas.refresh();
     }
     
     public final void commandAction(Command command, Displayable displayable)
@@ -545,7 +545,7 @@ public final class GameMenu extends GameCanvas2 implements CommandListener
         
         nameBox = null;
         
-        show();
+        showMenu();
     }  
     
     /**

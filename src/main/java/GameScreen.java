@@ -51,7 +51,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		puzzleId = id;
 		variant = v;
 		level = l;
-		RaceScreen.updateCars(id);
+		RaceScreen.setLevel(id);
 		if (autoStart) {
 			// Mode 0 gets solveMode 0, which ends in the time record table. Every other mode gets
 			// a ranked, scored race.
@@ -63,12 +63,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public static final void stopTimer() {
-		timerThread = null; RaceScreen.stopGame();
+		timerThread = null; RaceScreen.stopThread();
 	}
 
 	public static final void loadSplash() {
 		state = 6;
-		ResourceLoader.loadFile("/Win.r");
+		ResourceLoader.open("/Win.r");
 		splashImage = ResourceLoader.getImage(0);
 		ResourceLoader.close();
 	}
@@ -244,8 +244,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (writing) {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				dout = new DataOutputStream(bout);
-				dout.writeBoolean(MusicPlayer.musicEnabled);
-				dout.writeBoolean(MusicPlayer.sfxEnabled);
+				dout.writeBoolean(MusicPlayer.musicOn);
+				dout.writeBoolean(MusicPlayer.soundOn);
 				dout.writeInt(savedLevel);
 				dout.writeBoolean(effectsEnabled);
 				dout.writeUTF(OptionsScreen.playerName);
@@ -259,8 +259,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				catch (Exception e) { rs.addRecord(b, 0, b.length); }
 			} else { /* read */
 				din = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				MusicPlayer.musicEnabled = din.readBoolean();
-				MusicPlayer.sfxEnabled = din.readBoolean();
+				MusicPlayer.musicOn = din.readBoolean();
+				MusicPlayer.soundOn = din.readBoolean();
 				savedLevel = din.readInt();
 				effectsEnabled = din.readBoolean();
 				OptionsScreen.playerName = din.readUTF();
@@ -289,7 +289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static final void endGame() {
 		OptionsScreen.menuItems = null; OptionsScreen.menuStack = null;
 		scoreNames = null; scoreValues = null; backupNames = null; backupValues = null;
-		gameOver = true; engine.showMenu(); engine.startGame();
+		gameOver = true; engine.showMenu(); engine.startThread();
 	}
 
 	public static final void startNewRound()  {

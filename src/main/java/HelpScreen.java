@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * Text page: wraps a string into lines of at most 200 px and shows nine of
  * them at a time with up/down scrolling and a scrollbar.
  */
-public final class HelpScreen extends GameCanvas2 {
+public final class HelpScreen extends BaseCanvas {
     /**
      * Font of the page text.
      */
-    public static Font textFont = MainCanvas.smallFont;
+    public static Font textFont = MainCanvas.plainFont;
     /**
      * The wrapped lines.
      */
@@ -89,14 +89,14 @@ public final class HelpScreen extends GameCanvas2 {
         }
         int action;
         // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN.
-        if ((action = MainCanvas.instance.mapKey(key)) == 1 && scrollTop > 0) {
+        if ((action = MainCanvas.instance.translateKey(key)) == 1 && scrollTop > 0) {
             scrollTop--;
         }
         // Scrolling stops once the last line is shown, so a full page stays on screen.
         if (action == 6 && scrollTop + 9 < lines.size()) {
             scrollTop++;
         }
-        repaintNow();
+        refresh();
     }
 
     /**
@@ -105,7 +105,7 @@ public final class HelpScreen extends GameCanvas2 {
      *
      * @param g graphics context
      */
-    public final void paint(Graphics g) {
+    public final void drawScreen(Graphics g) {
         g.setColor(-16777216);
         g.fillRect(0, 0, 208, 208);
         g.setFont(textFont);

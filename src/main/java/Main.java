@@ -25,15 +25,15 @@ extends MIDlet {
 
     public static final void resetGame() {
         Main.currentScreen = null;
-        MainScreen.open(0);
+        OptionsScreen.openScreen(0);
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameScreen.stopThread();
+        GameScreen.stopTimer();
     }
 
     public final void pauseApp() {
-        GameScreen.stopThread();
+        GameScreen.stopTimer();
     }
 
     public final void startMainApp() {
@@ -41,13 +41,13 @@ extends MIDlet {
             Main.started = false;
             Main.canvas = new MainCanvas();
             Main.canvas.setFullScreenMode(true);
-            new Resources();
+            new ResourceLoader();
             GameScreen.loadOrSaveSettings(false);
-            Resources.load("/Locale.r");
-            Resources.loadTexts(0);
-            Resources.load("/Intro.r");
+            ResourceLoader.open("/Locale.r");
+            ResourceLoader.loadTexts(0);
+            ResourceLoader.open("/Intro.r");
             Main.currentScreen = new SplashScreen();
-            Main.currentScreen.show();
+            Main.currentScreen.showMenu();
             // wait until the splash screen has finished
             do {
                 try {
@@ -58,15 +58,15 @@ extends MIDlet {
                 }
                 catch (Exception exception) {}
             } while (SplashScreen.splashLoaded);
-            new Options();
-            Resources.load("/Main.r");
-            new MainScreen();
+            new MusicPlayer();
+            ResourceLoader.open("/Main.r");
+            new OptionsScreen();
             new GameScreen();
-            Resources.unload();
+            ResourceLoader.close();
             Main.started = true;
             return;
         }
-        MainScreen.open(0);
+        OptionsScreen.openScreen(0);
     }
 
     public void constructorMainApp() {

@@ -29,7 +29,7 @@ public final class MainCanvas extends GameCanvas {
 				fadeLevel = 0; flush();
 				if (tempScreen != null) tempScreen.onHide();
 			}
-		} else Main.setCurrent(this);
+		} else Main.setScreen(this);
 	}
 
 	public final int translateKey(int event) {

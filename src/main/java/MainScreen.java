@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class MainScreen extends BaseScreen implements CommandListener {
-  public static Font titleFont = MainCanvas.boldSmallFont;
+public final class MainScreen extends BaseCanvas implements CommandListener {
+  public static Font titleFont = MainCanvas.underlinedFont;
   public static Font itemFont = MainCanvas.plainFont;
   public static Font valueFont = MainCanvas.plainFont;
-  public static Font hintFont = MainCanvas.boldLargeFont;
+  public static Font hintFont = MainCanvas.boldFont;
 
   public static MainScreen instance;
   public static Vector items;
-  public static History history;
+  public static MarkerList history;
 
   public static int screen;
   public static String title;
@@ -36,8 +36,8 @@ public final class MainScreen extends BaseScreen implements CommandListener {
 
   public MainScreen() {
     instance = this;
-    iconSheet = Resources.getImage(0);
-    Resources.getImage(1);
+    iconSheet = ResourceLoader.getImage(0);
+    ResourceLoader.getImage(1);
   }
 
 
@@ -65,8 +65,8 @@ public final class MainScreen extends BaseScreen implements CommandListener {
     g.drawString(value, x + 11, y, 20);
     if (showArrows) {
       y += 4;
-      Board.drawClip(g, iconSheet, x, y, 0, 0, 7, 7);
-      Board.drawClip(g, iconSheet, x + valueWidth + 15, y, 7, 0, 7, 7);
+      RaceScreen.drawClipped(g, iconSheet, x, y, 0, 0, 7, 7);
+      RaceScreen.drawClipped(g, iconSheet, x + valueWidth + 15, y, 7, 0, 7, 7);
       // Resets the clip to the full 128x116 screen for later drawing.
       g.setClip(0, 0, 128, 116);
     }
@@ -91,29 +91,29 @@ public final class MainScreen extends BaseScreen implements CommandListener {
 
   private static void buildMenu() {
     if (playerName == null) {
-      playerName = Resources.getString(10);
+      playerName = ResourceLoader.getString(10);
     }
 
     items = new Vector(8);
-    rightLabel = Resources.getString(48);
-    leftLabel = Resources.getString(49);
+    rightLabel = ResourceLoader.getString(48);
+    leftLabel = ResourceLoader.getString(49);
 
     if (screen == 0) {
-      title = Resources.getString(39);
+      title = ResourceLoader.getString(39);
       // Hides the left label while key 21 at empty history does nothing.
-      if (!GameScreen.recordsLoaded) {
+      if (!GameScreen.hasLoadedGame) {
         leftLabel = "";
       }
       for (int i = 0; i < 3; i++) {
-        items.addElement(Resources.getString(40 + i));
+        items.addElement(ResourceLoader.getString(40 + i));
       }
-      items.addElement(Resources.getString(44).concat(" & ").concat(Resources.getString(45)));
-      items.addElement(Resources.getString(46));
+      items.addElement(ResourceLoader.getString(44).concat(" & ").concat(ResourceLoader.getString(45)));
+      items.addElement(ResourceLoader.getString(46));
     }
 
     if (screen == 1) {
-      title = Resources.getString(40);
-      rightLabel = Resources.getString(52);
+      title = ResourceLoader.getString(40);
+      rightLabel = ResourceLoader.getString(52);
       for (int i = 2; i >= 0; i--) {
         // These placeholders only give selection wrapping its size of three. paint returns before
         // drawing items on screens 1 and 5.
@@ -128,41 +128,41 @@ public final class MainScreen extends BaseScreen implements CommandListener {
         titleCode = 41;
         rightLabelCode = 53;
       }
-      title = Resources.getString(titleCode);
-      rightLabel = Resources.getString(rightLabelCode);
+      title = ResourceLoader.getString(titleCode);
+      rightLabel = ResourceLoader.getString(rightLabelCode);
       for (int i = 0; i < 5; i++) {
-        items.addElement(GameScreen.saveOrLoadSlot(i, false, true));
+        items.addElement(GameScreen.loadOrSaveGame(i, false, true));
       }
     }
 
     if (screen == 4) {
-      title = Resources.getString(42);
-      rightLabel = Resources.getString(50);
-      if (Options.firstToggle) {
+      title = ResourceLoader.getString(42);
+      rightLabel = ResourceLoader.getString(50);
+      if (MusicPlayer.musicAvailable) {
         int code = 59;
-        if (Options.firstAlt) {
+        if (MusicPlayer.musicOn) {
           code = 60;
         }
-        items.addElement(Resources.getString(code));
+        items.addElement(ResourceLoader.getString(code));
       }
-      if (Options.secondToggle) {
+      if (MusicPlayer.soundAvailable) {
         int code = 61;
-        if (Options.secondAlt) {
+        if (MusicPlayer.soundOn) {
           code = 62;
         }
-        items.addElement(Resources.getString(code));
+        items.addElement(ResourceLoader.getString(code));
       }
-      items.addElement(Resources.getString(63 + GameScreen.optionLevel));
+      items.addElement(ResourceLoader.getString(63 + GameScreen.savedLevel));
       int map = 66;
-      if (GameScreen.musicOn) {
+      if (GameScreen.effectsEnabled) {
         map = 67;
       }
-      items.addElement(Resources.getString(map));
-      items.addElement(Resources.getString(68).concat(": ").concat(playerName));
+      items.addElement(ResourceLoader.getString(map));
+      items.addElement(ResourceLoader.getString(68).concat(": ").concat(playerName));
     }
 
     if (screen == 5) {
-      title = Resources.getString(69);
+      title = ResourceLoader.getString(69);
       items.addElement(null);
     }
   }
@@ -170,10 +170,10 @@ public final class MainScreen extends BaseScreen implements CommandListener {
 
   public static final void open(int target) {
     // A fresh history means back on the opened screen finds depth 0.
-    history = new History(6);
+    history = new MarkerList(6);
     screen = target;
     selected = 0;
-    instance.show();
+    instance.showMenu();
   }
 
 
@@ -184,11 +184,11 @@ public final class MainScreen extends BaseScreen implements CommandListener {
       playerName = nameBox.getString();
     }
     nameBox = null;
-    show();
+    showMenu();
   }
 
 
-  public final void onKey(int keyCode) {
+  public final void handleKey(int keyCode) {
     int key = Math.abs(keyCode);
     switch (key) {
       case 20:
@@ -212,16 +212,16 @@ public final class MainScreen extends BaseScreen implements CommandListener {
               }
             }
             if (key == 3) {
-              (new TextScroller(Resources.getString(44).concat(" & ").concat(Resources.getString(45)),
-                      Resources.getString(88).concat("\n\n").concat(Resources.getString(87)),
-                      Resources.getString(49))).show();
+              (new TextScroller(ResourceLoader.getString(44).concat(" & ").concat(ResourceLoader.getString(45)),
+                      ResourceLoader.getString(88).concat("\n\n").concat(ResourceLoader.getString(87)),
+                      ResourceLoader.getString(49))).showMenu();
               return;
             }
             if (key == 4) {
               Main.showEndAd();
               return;
             }
-            BaseScreen.refresh();
+            BaseCanvas.refresh();
             return;
           case 1:
             GameScreen.loadOrSaveSettings(true);
@@ -234,61 +234,61 @@ public final class MainScreen extends BaseScreen implements CommandListener {
             history.push(selected);
             screen = 5;
             selected = 0;
-            BaseScreen.refresh();
+            BaseCanvas.refresh();
             return;
           case 2:
           case 3:
-            GameScreen.saveOrLoadSlot(key, screen == 2, false);
+            GameScreen.loadOrSaveGame(key, screen == 2, false);
             return;
           case 4:
             // Maps the row index past hidden toggles. With both toggles off, row 0 becomes 2.
-            if (key >= 0 && !Options.firstToggle) {
+            if (key >= 0 && !MusicPlayer.musicAvailable) {
               key++;
             }
-            if (key >= 1 && !Options.secondToggle) {
+            if (key >= 1 && !MusicPlayer.soundAvailable) {
               key++;
             }
             if (key == 0) {
-              Options.cycleA();
+              MusicPlayer.toggleMusic();
             }
             if (key == 1) {
-              Options.cycleB();
+              MusicPlayer.toggleSound();
             }
             if (key == 2) {
-              GameScreen.optionLevel--;
-              if (GameScreen.optionLevel < 0) {
-                GameScreen.optionLevel = 2;
+              GameScreen.savedLevel--;
+              if (GameScreen.savedLevel < 0) {
+                GameScreen.savedLevel = 2;
               }
             }
             if (key == 3) {
-              GameScreen.musicOn = !GameScreen.musicOn;
+              GameScreen.effectsEnabled = !GameScreen.effectsEnabled;
             }
             if (key == 4) {
               // Names are limited to 7 characters, with no input constraint.
-              nameBox = new TextBox(Resources.getString(84).concat(":"), playerName, 7, 0);
-              nameBox.addCommand(new Command(Resources.getString(85), 4, 1));
-              nameBox.addCommand(new Command(Resources.getString(86), 3, 1));
+              nameBox = new TextBox(ResourceLoader.getString(84).concat(":"), playerName, 7, 0);
+              nameBox.addCommand(new Command(ResourceLoader.getString(85), 4, 1));
+              nameBox.addCommand(new Command(ResourceLoader.getString(86), 3, 1));
               nameBox.setCommandListener(this);
               Main.setScreen(nameBox);
               return;
             }
-            BaseScreen.refresh();
+            BaseCanvas.refresh();
             return;
           case 5:
             GameScreen.loadOrSaveSettings(true);
             GameScreen.startGame(mode, playerName, speed, level, palette, true);
             return;
         }
-        BaseScreen.refresh();
+        BaseCanvas.refresh();
         return;
       case 21:
         // Leaving these screens calls loadOrSaveSettings(true), as starting a game from them does.
         if (screen == 1 || screen == 4 || screen == 5) {
           GameScreen.loadOrSaveSettings(true);
         }
-        if (history.depth == 0) {
-          if (GameScreen.recordsLoaded) {
-            GameScreen.tick();
+        if (history.count == 0) {
+          if (GameScreen.hasLoadedGame) {
+            GameScreen.advance();
             return;
           }
           break;
@@ -298,7 +298,7 @@ public final class MainScreen extends BaseScreen implements CommandListener {
         screen = history.pop();
         break;
       default:
-        key = MainCanvas.instance.mapKeyCode(keyCode);
+        key = MainCanvas.instance.translateKey(keyCode);
         if (key == 1) {
           selected--;
           if (selected < 0) {
@@ -361,11 +361,11 @@ public final class MainScreen extends BaseScreen implements CommandListener {
         }
         break;
     }
-    BaseScreen.refresh();
+    BaseCanvas.refresh();
   }
 
 
-  public final void paint(Graphics g) {
+  public final void drawScreen(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 128, 116);
 
@@ -396,26 +396,26 @@ public final class MainScreen extends BaseScreen implements CommandListener {
     int i;
     switch (screen) {
       case 1:
-        drawRow(g, 18, "", Resources.getString(70 + mode), selected == 0);
-        drawRow(g, 34, Resources.getString(73), Resources.getString(74 + speed), selected == 1);
+        drawRow(g, 18, "", ResourceLoader.getString(70 + mode), selected == 0);
+        drawRow(g, 34, ResourceLoader.getString(73), ResourceLoader.getString(74 + speed), selected == 1);
         g.setFont(valueFont);
         g.setColor(0xd09c9c);
-        g.drawString(Resources.getString(77 + speed), 64, 50, 17);
-        g.drawString(Resources.getString(80 + speed), 64, 34 + 32, 17);
+        g.drawString(ResourceLoader.getString(77 + speed), 64, 50, 17);
+        g.drawString(ResourceLoader.getString(80 + speed), 64, 34 + 32, 17);
         g.setFont(itemFont);
-        drawRow(g, 82, Resources.getString(83), String.valueOf(level), selected == 2);
+        drawRow(g, 82, ResourceLoader.getString(83), String.valueOf(level), selected == 2);
         return;
       case 5:
-        drawRow(g, 20, "", Resources.getString(2 + palette), true);
+        drawRow(g, 20, "", ResourceLoader.getString(2 + palette), true);
         // Decode the packed path: each byte holds a signed x step (low nibble) and y step (high nibble)
-        short[] pointX = new short[Board.paths[palette].length - 1];
-        short[] pointY = new short[Board.paths[palette].length - 1];
-        pointX[0] = (short) (26 + Board.paths[palette][0]);
-        pointY[0] = (short) (38 + Board.paths[palette][1]);
+        short[] pointX = new short[RaceScreen.trackPatterns[palette].length - 1];
+        short[] pointY = new short[RaceScreen.trackPatterns[palette].length - 1];
+        pointX[0] = (short) (26 + RaceScreen.trackPatterns[palette][0]);
+        pointY[0] = (short) (38 + RaceScreen.trackPatterns[palette][1]);
         g.setColor(0x00e0e0);
         for (i = 0; i < pointX.length; i++) {
           if (i > 0) {
-            byte move = Board.paths[palette][1 + i];
+            byte move = RaceScreen.trackPatterns[palette][1 + i];
             pointX[i] = (short) (pointX[i - 1] + (move & 0x7) - ((move & 0x7) * (move >> 2 & 0x2)));
             pointY[i] = (short) (pointY[i - 1] + (move >> 4 & 0x7) - ((move >> 4 & 0x7) * (move >> 6 & 0x2)));
             int moveX = (pointX[i] - pointX[i - 1]);
@@ -445,7 +445,7 @@ public final class MainScreen extends BaseScreen implements CommandListener {
           frameY += 4;
           icon = 38;
         }
-        Board.drawClip(g, iconSheet, frameX, frameY, icon, 0, 8, 8);
+        RaceScreen.drawClipped(g, iconSheet, frameX, frameY, icon, 0, 8, 8);
         g.setClip(0, 0, 128, 116);
         return;
     }

@@ -253,7 +253,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 		           // Resume if there's a running game, otherwise stay.
 		           if (GameScreen.hasLoadedGame)
 		           {
-		        	   GameScreen.resumeGame();
+		        	   GameScreen.advance();
 		        	   return;
 		           }
 		           break;
@@ -304,7 +304,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
                         {
                             if (s == 6)
                             {
-                                Main.quit();
+                                Main.showEndAd();
                                 return;
                             }
 
@@ -393,7 +393,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 		        		   nameBox.addCommand(new Command(ResourceLoader.getString(86), Command.CANCEL, 1));
 		        		   nameBox.setCommandListener(this);
 
-		        		   Main.setDisplay(nameBox);
+		        		   Main.setScreen(nameBox);
 		        		   return;
 		        	   }
 		        	   
@@ -487,7 +487,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
     }
 
 	
-	public final void paintScreen(Graphics g)
+	public final void drawScreen(Graphics g)
 	{
 		int x1;
 

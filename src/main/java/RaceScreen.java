@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * block. Almost all state is static, so only one race runs at a time.
  */
 public final class RaceScreen extends BaseCanvas implements Runnable {
-    public static byte[][] trackExtras;
+    public static byte[][] trackPatterns;
     public static byte[][] trackCurves;
     public static byte[][] trackPaths;
     public static short[] trackLengths;
@@ -125,7 +125,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         sidePanelWidths = new byte[]{42, 47, 52, 54, 57};
         lightWidths = new byte[]{1, 7, 15, 20, 26};
         lightX = new byte[]{0, 38, 35, 30, 26};
-        fontField = Fonts.standard;
+        fontField = MainCanvas.boldFont;
     }
 
     public RaceScreen() {
@@ -518,7 +518,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         mapImage = null;
         System.gc();
         ResourceLoader.open("/Back".concat(Integer.toString(track)).concat(".r"));
-        mapImage = ResourceLoader.loadImage(0);
+        mapImage = ResourceLoader.getImage(0);
         ResourceLoader.close();
     }
 
@@ -626,9 +626,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // Road row distance is 4587520 / ((row << 8) + 896). Row 0 is 5120 ahead and row 33 is
         // 490, the same range addSprite accepts; baseY below inverts this.
         drawRoad(graphics, 176, 88, 120, 34, 4587520, 125, 896, false);
-        spriteTypes.sort();
-        spriteDistances.sort();
-        if (GameScreen.detailLevel >= 1) {
+        spriteTypes.clear();
+        spriteDistances.clear();
+        if (GameScreen.savedLevel >= 1) {
             // Roadside markers for the current segment and the next two. Straights get type 9
             // every 2560, curves type 10 every 1280, 853 from 20 and 640 from 46. Curves turning
             // the other way use -10, drawn on the opposite side with mirrored images.
@@ -826,9 +826,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // its label.
         if ((time = player.lapTime) < 2500 && lap > 1 || player.finished) {
             time = player.lastLapTime;
-            message = ResourceLoader.text(34);
+            message = ResourceLoader.getString(34);
             if (lap == lapCount) {
-                message = ResourceLoader.text(35);
+                message = ResourceLoader.getString(35);
             }
         }
         // Digits read MM:SS.t from tenths. For example, time 83450 gives 834 tenths, shown as
@@ -857,11 +857,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             case 1:
             case 2:
             case 3:
-                message = ResourceLoader.text(35 + raceState);
+                message = ResourceLoader.getString(35 + raceState);
                 break;
             case 5:
             case 6:
-                message = ResourceLoader.text(23 + gameMode);
+                message = ResourceLoader.getString(23 + gameMode);
                 break;
             default:
                 break;
@@ -872,14 +872,14 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             graphics.setColor(-8192);
             graphics.drawString(message, 88, 82, 17);
         }
-        if (GameScreen.mirrorEnabled) {
+        if (GameScreen.effectsEnabled) {
             graphicsField.setColor(mirrorSkyColor);
             graphicsField.fillRect(0, 0, 68, 7);
             // The mirror road fills the lower 7 rows of the 68x14 image. Its farthest row is
             // 786432 / 307 = 2561, the mirror limit in addSprite.
             drawRoad(graphicsField, 68, 34, 7, 7, 786432, 30, 307, true);
-            spriteTypes.sort();
-            spriteDistances.sort();
+            spriteTypes.clear();
+            spriteDistances.clear();
             if (gameMode == 2) {
                 for (int index = 7; index >= 0; index--) {
                     if (index != 0) {
@@ -1108,26 +1108,26 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadImages() {
-        dashboardImage = ResourceLoader.loadImage(13);
+        dashboardImage = ResourceLoader.getImage(13);
         carImages = new Image[8];
         for (int scale = 7; scale >= 0; scale--) {
             try {
                 // A scale whose image fails to load is left null.
-                carImages[scale] = ResourceLoader.loadImage(16 + scale);
+                carImages[scale] = ResourceLoader.getImage(16 + scale);
             } catch (Exception ignored) {
                 carImages[scale] = null;
             }
         }
-        miniCarImage = ResourceLoader.loadImage(2);
-        imageField = ResourceLoader.loadImage(3);
-        lightImage = ResourceLoader.loadImage(4);
+        miniCarImage = ResourceLoader.getImage(2);
+        imageField = ResourceLoader.getImage(3);
+        lightImage = ResourceLoader.getImage(4);
         wheelImages = new Image[5];
         for (int frame = 0; frame <= 4; frame++) {
-            wheelImages[frame] = ResourceLoader.loadImage(5 + frame);
+            wheelImages[frame] = ResourceLoader.getImage(5 + frame);
         }
-        warningImage = ResourceLoader.loadImage(10);
-        hudImage = ResourceLoader.loadImage(11);
-        Image sheet = ResourceLoader.loadImage(12);
+        warningImage = ResourceLoader.getImage(10);
+        hudImage = ResourceLoader.getImage(11);
+        Image sheet = ResourceLoader.getImage(12);
         signImages = new Image[8];
         markerImages = new Image[16];
         int signX = 0;
@@ -1149,7 +1149,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         trackLengths = new short[8];
         trackCurves = new byte[8][];
         trackPaths = new byte[8][];
-        trackExtras = new byte[8][];
+        trackPatterns = new byte[8][];
         ResourceLoader.open(15);
         ResourceLoader.readValue();
         // Per-track record: segment count, (n + 1) / 2 curve bytes, 2 + 3n/2 path bytes, then 1 +
@@ -1159,7 +1159,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             trackLengths[track] = (short) length;
             trackCurves[track] = ResourceLoader.readBytes((length + 1) / 2);
             trackPaths[track] = ResourceLoader.readBytes(2 + length * 3 / 2);
-            trackExtras[track] = ResourceLoader.readBytes(1 + length * 3);
+            trackPatterns[track] = ResourceLoader.readBytes(1 + length * 3);
         }
     }
 
@@ -1352,13 +1352,13 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         thread = null;
     }
 
-    public final void pause() {
+    public final void onHide() {
         if (thread != null) {
             GameScreen.showState(0);
         }
     }
 
-    public final void keyDown(int keyCode) {
+    public final void handleKey(int keyCode) {
         // Keys -6 and -7 open state 0 instead of steering.
         if (keyCode != -6 && keyCode != -7) {
             handleKey(keyCode, true);
@@ -1367,15 +1367,15 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         GameScreen.showState(0);
     }
 
-    public final void keyUp(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         handleKey(keyCode, false);
     }
 
-    public final void keyRepeat(int keyCode) {
+    public final void onKeyRepeated(int keyCode) {
         handleKey(keyCode, true);
     }
 
-    public final void draw(Graphics graphics) {
+    public final void drawScreen(Graphics graphics) {
         render(graphics);
     }
 
@@ -1391,16 +1391,16 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             long now;
             frameMillis = (int) ((now = System.currentTimeMillis()) - lastTime);
             // a slow first frame lowers the detail settings once
-            if (GameScreen.autoDetail && frameMillis > 10) {
+            if (GameScreen.soundEnabled && frameMillis > 10) {
                 if (frameMillis >= 250) {
-                    GameScreen.detailLevel = 1;
+                    GameScreen.savedLevel = 1;
                 }
                 if (frameMillis >= 300) {
-                    GameScreen.detailLevel = 0;
-                    GameScreen.mirrorEnabled = false;
+                    GameScreen.savedLevel = 0;
+                    GameScreen.effectsEnabled = false;
                 }
-                GameScreen.autoDetail = false;
-                GameScreen.applySettings(true);
+                GameScreen.soundEnabled = false;
+                GameScreen.loadOrSaveSettings(true);
             }
             // Capping the step at 300 ms keeps a stall from producing one huge movement.
             if (frameMillis > 300) {
@@ -1421,7 +1421,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     // A sound fires on the first frame of a state only because entering it sets
                     // stateChanged, which zeroes stateTimer at the end of that frame.
                     if (stateTimer == 0) {
-                        Sounds.countdown();
+                        MusicPlayer.countdown();
                     }
                     if (stateTimer >= 1000) {
                         raceState++;
@@ -1430,7 +1430,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     break;
                 case 3:
                     if (stateTimer == 0) {
-                        Sounds.start();
+                        MusicPlayer.start();
                     }
                     updateCars();
                     if (stateTimer >= 1500) {
@@ -1458,13 +1458,13 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     if (stateTimer >= 1500) {
                         stopThread();
                         mapImage = null;
-                        GameScreen.endRace();
+                        GameScreen.runSolver();
                     }
                     break;
                 default:
                     break;
             }
-            if (GameScreen.detailLevel == 2) {
+            if (GameScreen.savedLevel == 2) {
                 // Example: at speed 0 and 40 ms per frame the sky moves 768 * 2621 >> 16 = 30.
                 cloudScroll += (768 + (player.speed << 8) / 256) * frameDelta >> 16;
                 if (cloudScroll >= 32768) {
@@ -1473,9 +1473,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 renderSky();
             }
             updateEffects();
-            BaseCanvas.repaintScreen();
+            BaseCanvas.refresh();
             if (player.collided) {
-                Sounds.collision();
+                MusicPlayer.collision();
             }
             if (stateChanged) {
                 stateTimer = 0;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RoadRacer extends GameCanvas2 implements Runnable {
+public final class RoadRacer extends BaseCanvas implements Runnable {
     public static byte[][] trackData;
     public static byte[][] trackCurveCodes;
     public static byte[][] trackCoords;
@@ -22,7 +22,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
     public static final byte[] slopeThresholds;
     public static final byte[] carScaleWidths;
     public static Image[][][] carSprites;
-    public static Racer[] vehicles;
+    public static Car[] vehicles;
     public static Image dashboard;
     public static int stateTime;
     public static boolean[] redCurbRows;
@@ -57,7 +57,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
     public static int segmentCount;
     public static int coordCount;
     public static int lastPosition;
-    public static Racer player;
+    public static Car player;
     private static volatile Thread gameThread;
     public static int gameMode;
     private static Random random;
@@ -90,8 +90,8 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
     public static Image[] markerImages;
     public static int recoveryTimer;
     public static int turnState;
-    public static IntList spriteKinds;
-    public static IntList spriteDepths;
+    public static MarkerList spriteKinds;
+    public static MarkerList spriteDepths;
     public static final byte[] arrowWidths;
     public static final byte[] indicatorWidths;
     public static final byte[] indicatorOffsets;
@@ -121,15 +121,15 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         arrowWidths = new byte[]{42, 47, 52, 54, 57};
         indicatorWidths = new byte[]{1, 7, 15, 20, 26};
         indicatorOffsets = new byte[]{0, 38, 35, 30, 26};
-        hudFont = mainCanvas.bodyFont;
+        hudFont = MainCanvas.boldFont;
     }
 
     public RoadRacer() {
         loadImages();
         sineTable = new short[225];
-        Assets.openData(14);
+        ResourceLoader.open(14);
         for (int i = 0; i < 225; i++) {
-            sineTable[i] = (short) Assets.readShort();
+            sineTable[i] = (short) ResourceLoader.readValue();
         }
         loadTrackData();
         random = new Random();
@@ -139,9 +139,9 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         // 208 x 104 pixels, one int per sky pixel.
         skyBuffer = new int[21632];
         initSkyTables();
-        vehicles = new Racer[8];
+        vehicles = new Car[8];
         for (int i = 7; i >= 0; i--) {
-            vehicles[i] = new Racer(i);
+            vehicles[i] = new Car(i);
         }
         player = vehicles[0];
         roadLeft = new int[36];
@@ -153,8 +153,8 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         curbLeft = new int[36];
         curbRight = new int[36];
         redCurbRows = new boolean[36];
-        spriteKinds = new IntList(20);
-        spriteDepths = new IntList(20);
+        spriteKinds = new MarkerList(20);
+        spriteDepths = new MarkerList(20);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             distance = pos - player.position;
             maxDistance = 5120;
         } else {
-            distance = player.backPosition - pos;
+            distance = player.rearPosition - pos;
             maxDistance = 2561;
         }
         if (distance < 0) {
@@ -178,7 +178,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         if (distance <= maxDistance && distance >= 32) {
             // keep the list sorted by depth
             int index;
-            for (index = spriteKinds.size - 1; index >= 0 && distance <= spriteDepths.values[index]; index--) {}
+            for (index = spriteKinds.count - 1; index >= 0 && distance <= spriteDepths.positions[index]; index--) {}
             // The lists stay in ascending depth, and a new entry goes before existing ones of
             // equal depth. Render walks the lists from the end, drawing far to near.
             index++;
@@ -195,8 +195,8 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
      */
     private static int lateralOffset(int distance, boolean rear) {
         if (!rear) {
-            int x = -player.lateral;
-            int angle = player.angle;
+            int x = -player.lateralOffset;
+            int angle = player.heading;
             int end;
             int endSegment = (end = player.position + distance) / 2560;
             int from = player.position - player.segment * 2560;
@@ -220,11 +220,11 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         // A start within 20480 (8 segments) of zero is lifted by one lap, so start - distance
         // stays non-negative. Segments past segmentCount then read the repeated entries at the end
         // of curvatures.
-        if ((start = player.backPosition) < 20480) {
+        if ((start = player.rearPosition) < 20480) {
             start += trackLength;
         }
         int startSegment = start / 2560;
-        int angle = player.angle - curvatureBetween(player.position, 448);
+        int angle = player.heading - curvatureBetween(player.position, 448);
         int end;
         int endSegment = (end = start - distance) / 2560;
         int from = start - startSegment * 2560;
@@ -345,7 +345,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         int bump;
         // Off the road (|lateral| > 896), bumps start at a lower speed and more often, and shake
         // the HUD by 2 px instead of 1.
-        if (Math.abs(player.lateral) <= 896) {
+        if (Math.abs(player.lateralOffset) <= 896) {
             minSpeed = 704;
             chance = 1408;
             duration = 469;
@@ -489,9 +489,9 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         // held at once.
         backdrop = null;
         System.gc();
-        Assets.openFile("/Back".concat(Integer.toString(track)).concat(".r"));
-        backdrop = Assets.loadImage(0);
-        Assets.close();
+        ResourceLoader.open("/Back".concat(Integer.toString(track)).concat(".r"));
+        backdrop = ResourceLoader.getImage(0);
+        ResourceLoader.close();
     }
 
     /**
@@ -613,7 +613,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         drawRoad(graphics, 208, 104, 120, 36, 4587520, 125, 896, false);
         spriteKinds.clear();
         spriteDepths.clear();
-        if (GameScreen.optionLevel >= 1) {
+        if (GameScreen.savedLevel >= 1) {
             // Roadside sprites cover the segments up to two ahead. Signs (kind 9) go every 2560 on
             // straights. Markers (kind 10) go every 1280 on curves, every 853 for |curvature|
             // 20..45 and every 640 for 60 or 90. Negative curvature makes kind -10, which uses the
@@ -649,9 +649,9 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                 }
             }
         }
-        for (int index = spriteKinds.size - 1; index >= 0; index--) {
-            int kind = spriteKinds.values[index];
-            int depth = spriteDepths.values[index];
+        for (int index = spriteKinds.count - 1; index >= 0; index--) {
+            int kind = spriteKinds.positions[index];
+            int depth = spriteDepths.positions[index];
             // Inverts drawRoad's row depth. Depth 465 gives 120 + (9865 - 896 >> 8) = 155, the
             // bottom road row. Depth 5120 gives 120, the top row.
             int baseY = 120 + (4587520 / depth - 896 >> 8);
@@ -704,13 +704,13 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                 int screenX;
                 // Screen x is 104 + 125*offset/depth; 26624 and 32000 are 104 and 125 in 8.8 fixed
                 // point.
-                int centerX = (screenX = 26624 + 32000 * (offset + vehicles[kind].lateral) / depth) >> 8;
+                int centerX = (screenX = 26624 + 32000 * (offset + vehicles[kind].lateralOffset) / depth) >> 8;
                 int aheadDepth = depth + 448;
                 int aheadX;
                 // 14336000 is 32000*448. The drift of the car's screen x over the next 448 units
                 // selects the straight, light or hard frame. A negative slope picks the flipped
                 // frames 3..5 and aligns their right edge instead of the left.
-                int slope = ((aheadX = 26624 + 32000 * (lateralOffset(aheadDepth, false) + vehicles[kind].lateral)
+                int slope = ((aheadX = 26624 + 32000 * (lateralOffset(aheadDepth, false) + vehicles[kind].lateralOffset)
                         / aheadDepth) - screenX << 8) / (14336000 / depth);
                 int frame = 0;
                 int absSlope = Math.abs(slope);
@@ -755,7 +755,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             }
         }
         graphics.drawImage(minimap, 147, 1, 20);
-        if (!player.solo) {
+        if (!player.hideRivals) {
             graphics.setColor(-16384);
             for (int i = 7; i >= 0; i--) {
                 if (i != 0) {
@@ -794,7 +794,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         // 65534 is just below 256*256; the y term pairs with needleSin on a 30-px radius.
         int needleSin = sin(2 * player.steering);
         graphics.drawImage(needle, 100 + (30 * needleSin >> 8),
-                186 - (30 * Racer.sqrt(65534 - needleSin * needleSin) >> 8), 20);
+                186 - (30 * Car.sqrt(65534 - needleSin * needleSin) >> 8), 20);
         if (hudSlide >= 0) {
             Image[] images = turnSigns;
             int width = 17;
@@ -817,9 +817,9 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         // the first, and for good once finished.
         if ((time = player.lapTime) < 2500 && lap > 1 || player.finished) {
             time = player.lastLapTime;
-            message = Assets.getString(34);
+            message = ResourceLoader.getString(34);
             if (lap == lapCount) {
-                message = Assets.getString(35);
+                message = ResourceLoader.getString(35);
             }
         }
         // Converts milliseconds to tenths, shown as MM:SS.t. 83456 ms gives 834, drawn as the
@@ -836,7 +836,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         graphics.drawImage(hudDigits[tenths / 100 % 6], 26, 1, 20);
         graphics.drawImage(hudDigits[tenths / 10 % 10], 36, 1, 20);
         graphics.drawImage(hudDigits[tenths % 10], 51, 1, 20);
-        graphics.drawImage(hudDigits[player.rank], 19, 18, 20);
+        graphics.drawImage(hudDigits[player.place], 19, 18, 20);
         graphics.drawImage(hudDigits[lap], 51, 18, 20);
         graphics.drawImage(speedDigits[speed / 100], 92, 187, 20);
         graphics.drawImage(speedDigits[speed / 10 % 10], 100, 187, 20);
@@ -845,11 +845,11 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             case 1:
             case 2:
             case 3:
-                message = Assets.getString(35 + raceState);
+                message = ResourceLoader.getString(35 + raceState);
                 break;
             case 5:
             case 6:
-                message = Assets.getString(23 + gameMode);
+                message = ResourceLoader.getString(23 + gameMode);
                 break;
             default:
                 break;
@@ -859,7 +859,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             graphics.setColor(-8192);
             graphics.drawString(message, 104, 81, 17);
         }
-        if (GameScreen.hintsOn) {
+        if (GameScreen.effectsEnabled) {
             // rear view mirrors
             mirrorGraphics.setColor(horizonColor);
             mirrorGraphics.fillRect(0, 0, 68, 7);
@@ -869,20 +869,20 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             if (gameMode == 2) {
                 for (int i = 7; i >= 0; i--) {
                     if (i != 0) {
-                        addSprite(i, vehicles[i].backPosition, true);
+                        addSprite(i, vehicles[i].rearPosition, true);
                     }
                 }
             }
-            for (int index = spriteKinds.size - 1; index >= 0; index--) {
-                int depth = spriteDepths.values[index];
+            for (int index = spriteKinds.count - 1; index >= 0; index--) {
+                int depth = spriteDepths.positions[index];
                 int size = 10560 / depth;
                 int scale;
                 for (scale = 0; scale < 5 && size < mirrorCarWidths[scale]; scale++) {}
-                int x = 34 + 30 * (lateralOffset(depth, true) + vehicles[spriteKinds.values[index]].lateral) / depth
+                int x = 34 + 30 * (lateralOffset(depth, true) + vehicles[spriteKinds.positions[index]].lateralOffset) / depth
                         - mirrorCarWidths[scale] / 2;
                 int y = 8 + (786432 / depth - 307 >> 8) - mirrorCarHeights[scale];
                 if (x <= 67 && x + mirrorCarWidths[scale] > 0 && y < 14) {
-                    mirrorGraphics.drawImage(mirrorCarSprites[scale][vehicles[spriteKinds.values[index]].colorIndex],
+                    mirrorGraphics.drawImage(mirrorCarSprites[scale][vehicles[spriteKinds.positions[index]].colorIndex],
                             x, y, 20);
                 }
             }
@@ -908,7 +908,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         int position = player.position;
         int direction = 1;
         if (rear) {
-            position = player.backPosition;
+            position = player.rearPosition;
             direction = -1;
         }
         int previous;
@@ -1050,7 +1050,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
 
     public static final void configureRacers(int value) {
         for (int i = 7; i >= 0; i--) {
-            vehicles[i].configure(value);
+            vehicles[i].setLevel(value);
         }
     }
 
@@ -1059,30 +1059,30 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         lapCount = laps;
         loadTrack(track);
         for (int i = 7; i >= 0; i--) {
-            vehicles[i].setAutoDrive(false);
+            vehicles[i].setEnabled(false);
         }
         if (mode == 1) {
             lapCount = 1;
-            vehicles[1].setAutoDrive(true);
-            vehicles[1].setWaiting(true);
+            vehicles[1].setEnabled(true);
+            vehicles[1].reset(true);
             // One auto-driven step of vehicles[1] runs with a 200 ms frame, where 13107 =
             // (200<<16)/1000. Afterwards every vehicle except the player is hidden.
             frameMillis = 200;
             frameStep = 13107;
-            vehicles[1].simulate();
-            vehicles[1].setAutoDrive(false);
+            vehicles[1].update();
+            vehicles[1].setEnabled(false);
             for (int i = 7; i >= 0; i--) {
                 if (i != 0) {
-                    vehicles[i].hide();
+                    vehicles[i].park();
                 }
             }
         }
         if (mode == 2) {
             for (int i = 7; i >= 0; i--) {
-                vehicles[i].setWaiting(false);
+                vehicles[i].reset(false);
             }
         } else {
-            player.setWaiting(true);
+            player.reset(true);
         }
         frameMillis = 0;
         frameStep = 0;
@@ -1105,12 +1105,12 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
     }
 
     private static void loadImages() {
-        dashboard = Assets.loadImage(13);
+        dashboard = ResourceLoader.getImage(13);
         // Each scale has its own sheet. Colours are stacked in rows of the sprite height, with
         // three frames side by side. Frames 3..5 are flipped copies.
         carSprites = new Image[8][4][6];
         for (int scale = 7; scale >= 0; scale--) {
-            Image sheet = Assets.loadImage(16 + scale);
+            Image sheet = ResourceLoader.getImage(16 + scale);
             for (int color = 0; color <= 3; color++) {
                 int x = 0;
                 for (int frame = 0; frame <= 2; frame++) {
@@ -1123,7 +1123,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                 }
             }
         }
-        Image mirrorSheet = Assets.loadImage(2);
+        Image mirrorSheet = ResourceLoader.getImage(2);
         mirrorCarSprites = new Image[6][4];
         int mirrorX = 0;
         for (int scale = 0; scale <= 5; scale++) {
@@ -1134,8 +1134,8 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             }
             mirrorX += width;
         }
-        Image indicatorSheet = Assets.loadImage(3);
-        Image arrowSheet = Assets.loadImage(4);
+        Image indicatorSheet = ResourceLoader.getImage(3);
+        Image arrowSheet = ResourceLoader.getImage(4);
         indicators = new Image[10];
         arrows = new Image[10];
         int indicatorX = 0;
@@ -1154,17 +1154,17 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         }
         bodyImages = new Image[10];
         for (int i = 0; i <= 4; i++) {
-            bodyImages[i] = Assets.loadImage(5 + i);
+            bodyImages[i] = ResourceLoader.getImage(5 + i);
             bodyImages[i + 5] = cropImage(bodyWidths[i], bodyHeights[i], 0, bodyImages[i], 0, 0, true);
         }
-        Image signSheet = Assets.loadImage(10);
+        Image signSheet = ResourceLoader.getImage(10);
         turnSigns = new Image[2];
         turnSigns[0] = cropImage(17, 28, 0, signSheet, 0, 0, false);
         turnSigns[1] = cropImage(17, 28, 0, turnSigns[0], 0, 0, true);
         sharpTurnSigns = new Image[2];
         sharpTurnSigns[0] = cropImage(24, 25, 0, signSheet, 34, 0, false);
         sharpTurnSigns[1] = cropImage(24, 25, 0, sharpTurnSigns[0], 0, 0, true);
-        Image digitSheet = Assets.loadImage(11);
+        Image digitSheet = ResourceLoader.getImage(11);
         hudDigits = new Image[10];
         speedDigits = new Image[10];
         for (int i = 0; i <= 9; i++) {
@@ -1192,7 +1192,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         statusPanel = Image.createRGBImage(panel, 49, 31, true);
         needle = cropImage(8, 8, 0, digitSheet, 202, 0, false);
         speedIcon = cropImage(2, 14, 0, digitSheet, 210, 0, false);
-        Image roadsideSheet = Assets.loadImage(12);
+        Image roadsideSheet = ResourceLoader.getImage(12);
         signImages = new Image[8];
         markerImages = new Image[16];
         int signX = 0;
@@ -1218,14 +1218,14 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         // Stream layout: one leading short, then for each track its segment count n, (n+1)/2 curve
         // bytes, 2 + 3n/2 minimap bytes (start x and y, then two steps per byte) and 1 + 3n bytes
         // for trackData.
-        Assets.openData(15);
-        Assets.readShort();
+        ResourceLoader.open(15);
+        ResourceLoader.readValue();
         for (int track = 0; track < 8; track++) {
-            int segments = Assets.readShort();
+            int segments = ResourceLoader.readValue();
             trackLengths[track] = (short) segments;
-            trackCurveCodes[track] = Assets.readBytes((segments + 1) / 2);
-            trackCoords[track] = Assets.readBytes(2 + segments * 3 / 2);
-            trackData[track] = Assets.readBytes(1 + segments * 3);
+            trackCurveCodes[track] = ResourceLoader.readBytes((segments + 1) / 2);
+            trackCoords[track] = ResourceLoader.readBytes(2 + segments * 3 / 2);
+            trackData[track] = ResourceLoader.readBytes(1 + segments * 3);
         }
     }
 
@@ -1237,7 +1237,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                 }
             }
         }
-        player.control(steerInput | steerInputSecondary, throttleInput | throttleInputSecondary);
+        player.applyInput(steerInput | steerInputSecondary, throttleInput | throttleInputSecondary);
         steerInputSecondary = 0;
         throttleInputSecondary = 0;
         updateRanks();
@@ -1247,7 +1247,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         if (gameMode == 2) {
             for (int i = 7; i >= 0; i--) {
                 // Rank 0 marks a racer not yet placed. Outside mode 2, ranks are left unchanged.
-                vehicles[i].rank = 0;
+                vehicles[i].place = 0;
             }
             int best = 0;
             int rank;
@@ -1255,9 +1255,9 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             for (rank = 1; rank <= 8; rank++) {
                 int bestTime = Integer.MAX_VALUE;
                 for (int i = 0; i < 8; i++) {
-                    Racer racer = vehicles[i];
+                    Car racer = vehicles[i];
                     int finishTime = racer.finishTime;
-                    if (racer.rank == 0 && racer.finished && finishTime < bestTime) {
+                    if (racer.place == 0 && racer.finished && finishTime < bestTime) {
                         bestTime = finishTime;
                         best = i;
                     }
@@ -1265,15 +1265,15 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                 if (bestTime == Integer.MAX_VALUE) {
                     break;
                 }
-                vehicles[best].rank = rank;
+                vehicles[best].place = rank;
             }
             // then the rest, by distance covered
             for (; rank <= 8; rank++) {
                 int bestDistance = -1;
                 for (int i = 0; i < 8; i++) {
-                    Racer racer = vehicles[i];
+                    Car racer = vehicles[i];
                     int distance = racer.distance;
-                    if (racer.rank == 0 && distance > bestDistance) {
+                    if (racer.place == 0 && distance > bestDistance) {
                         bestDistance = distance;
                         best = i;
                     }
@@ -1281,7 +1281,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                 if (bestDistance < 0) {
                     return;
                 }
-                vehicles[best].rank = rank;
+                vehicles[best].place = rank;
             }
         }
     }
@@ -1401,7 +1401,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
     }
 
     final synchronized void startGameThread() {
-        if (canStart()) {
+        if (isReady()) {
             gameThread = new Thread(this);
             gameThread.start();
         }
@@ -1413,16 +1413,16 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
 
     public final void onHide() {
         if (gameThread != null) {
-            GameScreen.showScreen(0);
+            GameScreen.showState(0);
         }
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (keyCode != -6 && keyCode != -7) {
             handleKey(keyCode, true);
             return;
         }
-        GameScreen.showScreen(0);
+        GameScreen.showState(0);
     }
 
     public final void onKeyReleased(int keyCode) {
@@ -1433,7 +1433,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
         handleKey(keyCode, true);
     }
 
-    public final void draw(Graphics graphics) {
+    public final void drawScreen(Graphics graphics) {
         render(graphics);
     }
 
@@ -1450,16 +1450,16 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
             long now;
             frameMillis = (int) ((now = System.currentTimeMillis()) - lastTime);
             // lower the detail level once if the first frames are slow
-            if (GameScreen.soundOn && frameMillis > 10) {
+            if (GameScreen.soundEnabled && frameMillis > 10) {
                 if (frameMillis >= 250) {
-                    GameScreen.optionLevel = 1;
+                    GameScreen.savedLevel = 1;
                 }
                 if (frameMillis >= 300) {
-                    GameScreen.optionLevel = 0;
-                    GameScreen.hintsOn = false;
+                    GameScreen.savedLevel = 0;
+                    GameScreen.effectsEnabled = false;
                 }
-                GameScreen.soundOn = false;
-                GameScreen.persistOptions(true);
+                GameScreen.soundEnabled = false;
+                GameScreen.loadOrSaveSettings(true);
             }
             // The cap means a stall advances the race by at most 0.3 s.
             if (frameMillis > 300) {
@@ -1483,7 +1483,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                     // stateTime is reset to 0 at the end of the frame that changed state, so the
                     // cue fires on the following frame.
                     if (stateTime == 0) {
-                        Settings.cueCountdown();
+                        MusicPlayer.countdown();
                     }
                     if (stateTime >= 1000) {
                         raceState++;
@@ -1492,7 +1492,7 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                     break;
                 case 3:
                     if (stateTime == 0) {
-                        Settings.cueStart();
+                        MusicPlayer.start();
                     }
                     updateRacers();
                     if (stateTime >= 1500) {
@@ -1518,13 +1518,13 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                     if (stateTime >= 1500) {
                         stopGameThread();
                         backdrop = null;
-                        GameScreen.resolveRound();
+                        GameScreen.runSolver();
                     }
                     break;
                 default:
                     break;
             }
-            if (GameScreen.optionLevel == 2) {
+            if (GameScreen.savedLevel == 2) {
                 cloudScroll += (768 + (player.speed << 8) / 256) * frameStep >> 16;
                 // 32768 is 128 texture rows in 8.8 fixed point, one full pass of the texture, so
                 // the wrap cannot be seen.
@@ -1534,9 +1534,9 @@ public final class RoadRacer extends GameCanvas2 implements Runnable {
                 renderSky();
             }
             updateHud();
-            GameCanvas2.flushScreen();
-            if (player.crashed) {
-                Settings.cueCollision();
+            BaseCanvas.refresh();
+            if (player.collided) {
+                MusicPlayer.collision();
             }
             if (stateChanged) {
                 stateTime = 0;

@@ -52,7 +52,7 @@ public final class SplashScreen extends BaseCanvas implements Runnable
      * Draws the preloader image once, or otherwise the fallback title
      * screen once.
      */
-    public final void paintScreen(Graphics g)
+    public final void drawScreen(Graphics g)
     {
         // While splashLoaded stays true, later paints draw nothing and the preloader frame stays
         // on screen.
@@ -89,8 +89,8 @@ public final class SplashScreen extends BaseCanvas implements Runnable
     }
 
     /**
-     * Loop: poll {@link #splashDone} and {@link Main#initDone} every 100 ms,
-     * and call {@link Main#splashFinished} once both are true. After 2 seconds
+     * Loop: poll {@link #splashDone} and {@link Main#started} every 100 ms,
+     * and call {@link Main#resetGame} once both are true. After 2 seconds
      * (or a key press) the preloader image gives way to the fallback screen;
      * after 5.5 seconds the splash counts as done.
      */
@@ -115,10 +115,10 @@ public final class SplashScreen extends BaseCanvas implements Runnable
 
             try { synchronized (this) { wait(100); } } catch (Exception e) {}
 
-            // A key press before loading ends still waits for Main.initDone.
-            if (Main.initDone && splashDone)
+            // A key press before loading ends still waits for Main.started.
+            if (Main.started && splashDone)
             {
-                Main.splashFinished();
+                Main.resetGame();
                 return;
             }
         }

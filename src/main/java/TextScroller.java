@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Word-wrapped text viewer showing five lines at a time, with a scroll bar and up/down arrows.
  */
-public final class TextScroller extends BaseScreen {
+public final class TextScroller extends BaseCanvas {
   public static Vector lines;
   public static Font font = MainCanvas.plainFont;
   public static int scrollIndex;
@@ -60,12 +60,12 @@ public final class TextScroller extends BaseScreen {
   }
 
 
-  public final void onKey(int keyCode) {
+  public final void handleKey(int keyCode) {
     if (Math.abs(keyCode) == 21) {
-      MainScreen.instance.show();
+      MainScreen.instance.showMenu();
       return;
     }
-    int key = MainCanvas.instance.mapKeyCode(keyCode);
+    int key = MainCanvas.instance.translateKey(keyCode);
     if (key == 1 && scrollIndex > 0) {
       scrollIndex--;
     }
@@ -73,11 +73,11 @@ public final class TextScroller extends BaseScreen {
     if (key == 6 && scrollIndex + 5 < lines.size()) {
       scrollIndex++;
     }
-    BaseScreen.refresh();
+    BaseCanvas.refresh();
   }
 
 
-  public final void paint(Graphics g) {
+  public final void drawScreen(Graphics g) {
     g.setColor(0);
     g.fillRect(0, 0, 128, 116);
 
