@@ -15,7 +15,7 @@ public final class Car {
 	public int place, points, totalPoints, roundPlace;
 
 	private final int index;
-	private int topSpeed, acceleration, raceTime;
+	private int topSpeed, acceleration, raceTime, pending, lateralFine;
 	private boolean enabled;
 
 	public Car(int index) {
@@ -48,14 +48,25 @@ public final class Car {
 		position = RaceScreen.trackLength - 256 * (spot + 1);
 		lateralOffset = 0;
 		if (!alone) lateralOffset = (spot % 2 * 2 - 1) * 448;
+		lateralFine = lateralOffset << 8;
+		pending = 0;
 		distance = 2048 - 256 * (spot + 1);
 		move(0);
 	}
 
-	/** One frame of driving: steer -1 left, 1 right; throttle 1 on, -1 brake. */
+	/**
+	 * One frame of driving: steer -1 left, 1 right; throttle 1 on, -1 brake. The car moves in
+	 * steps of 20 ms, so that short frames lose nothing to rounding.
+	 */
 	public final void applyInput(int steer, int throttle) {
-		int delta = RaceScreen.frameDelta;
 		if (finished) { steer = 0; throttle = -1; }
+		collided = false;
+		for (pending += RaceScreen.frameMillis; pending >= 20; pending -= 20) drive(steer, throttle);
+	}
+
+	private void drive(int steer, int throttle) {
+		// 20 ms in seconds, 16.16 fixed point.
+		int delta = 1311;
 		// Steering moves toward the key at 60 degrees a second, and back to centre twice as fast.
 		int target = steer * 6144;
 		int rate = (steer == 0 ? 30720 : 15360) * delta >> 16;
@@ -70,7 +81,6 @@ public final class Car {
 		if (speed > limit) speed = Math.max(limit, speed - (2 * acceleration * delta >> 16));
 		if (speed < 0) speed = 0;
 
-		collided = false;
 		if (RaceScreen.gameMode == 2) {
 			for (int other = 7; other >= 0; other--) {
 				Car car = RaceScreen.cars[other];
@@ -90,10 +100,11 @@ public final class Car {
 		heading = Math.max(-15360, Math.min(15360, heading));
 		yaw = (yaw + turn) % 92160;
 		if (yaw < 0) yaw += 92160;
-		lateralOffset += step * RaceScreen.sin(heading) >> 8;
-		lateralOffset = Math.max(-2048, Math.min(2048, lateralOffset));
+		// The sideways move is kept in 1/256 units.
+		lateralFine = Math.max(-2048 << 8, Math.min(2048 << 8, lateralFine + step * RaceScreen.sin(heading)));
+		lateralOffset = lateralFine >> 8;
 		distance += step;
-		if (!finished) { lapTime += RaceScreen.frameMillis; raceTime += RaceScreen.frameMillis; }
+		if (!finished) { lapTime += 20; raceTime += 20; }
 		move(step);
 	}
 
@@ -150,7 +161,8 @@ public final class Car {
 	/** Takes a rival out of a qualifying session with the lap time its pace would drive. */
 	public final void park() {
 		speed = 0;
-		int millis = 0;
+		// The lap starts from the grid: getting up to pace costs pace / (2 * acceleration) s.
+		int millis = topSpeed * 500 / acceleration;
 		for (int i = RaceScreen.segmentCount - 1; i >= 0; i--)
 			millis += 2560000 / paceFor(RaceScreen.segmentCurves[i]);
 		time = millis + RaceScreen.randomInt(millis / 50 + 1);
