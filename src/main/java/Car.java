@@ -15,7 +15,7 @@ public final class Car {
 	public int place, points, totalPoints, roundPlace;
 
 	private final int index;
-	private int topSpeed, acceleration, raceTime, pending, lateralFine;
+	private int topSpeed, acceleration, raceTime, pending, lateralFine, lane;
 	private boolean enabled;
 
 	public Car(int index) {
@@ -49,6 +49,7 @@ public final class Car {
 		lateralOffset = 0;
 		if (!alone) lateralOffset = (spot % 2 * 2 - 1) * 448;
 		lateralFine = lateralOffset << 8;
+		lane = lateralOffset;
 		pending = 0;
 		distance = 2048 - 256 * (spot + 1);
 		move(0);
@@ -84,12 +85,11 @@ public final class Car {
 		if (RaceScreen.gameMode == 2) {
 			for (int other = 7; other >= 0; other--) {
 				Car car = RaceScreen.cars[other];
-				int gap = car.position - position;
-				if (gap < -RaceScreen.trackLength / 2) gap += RaceScreen.trackLength;
-				if (gap > RaceScreen.trackLength / 2) gap -= RaceScreen.trackLength;
+				int gap = gapTo(car);
 				if (car != this && Math.abs(gap) < 320 && Math.abs(car.lateralOffset - lateralOffset) < 560) {
 					collided = true;
-					if (gap >= 0) speed = speed * 3 / 4;
+					// The car behind drops below the speed of the one it ran into.
+					if (gap >= 0) speed = Math.min(speed, car.speed) * 7 / 8;
 				}
 			}
 		}
@@ -132,6 +132,14 @@ public final class Car {
 		rearPosition = (position + 448) % RaceScreen.trackLength;
 	}
 
+	/** How far the car is ahead of this one, the shorter way round the lap. */
+	private int gapTo(Car car) {
+		int gap = car.position - position;
+		if (gap < -RaceScreen.trackLength / 2) gap += RaceScreen.trackLength;
+		if (gap > RaceScreen.trackLength / 2) gap -= RaceScreen.trackLength;
+		return gap;
+	}
+
 	/** The speed this car takes through a segment: slower in the sharp curves. */
 	private int paceFor(int curve) {
 		curve = Math.abs(curve);
@@ -140,13 +148,18 @@ public final class Car {
 		return topSpeed;
 	}
 
-	/** A rival's driving for one frame: along its lane at its pace. */
+	/** A rival's driving for one frame: along its lane at its pace, round slower cars. */
 	public final void updateAi() {
 		byte[] curves = RaceScreen.segmentCurves;
 		int curve = curves[segment];
 		int ahead = curves[(position + 1280) / 2560];
 		int wanted = Math.min(paceFor(curve), paceFor(ahead));
-		int lane = (index % 2 * 2 - 1) * 448;
+		// A slower car ahead in the lane sends it to the other lane.
+		for (int other = 7; other >= 0 && RaceScreen.gameMode == 2; other--) {
+			Car car = RaceScreen.cars[other];
+			int gap = gapTo(car);
+			if (gap > 0 && gap < 1024 && car.speed < speed && Math.abs(car.lateralOffset - lane) < 560) lane = -lane;
+		}
 		// The steering that holds the curve, corrected toward the lane.
 		int aim = curve * 51 + 2 * (Math.max(-2560, Math.min(2560, 2 * (lane - lateralOffset))) - heading);
 		int steer = 0;

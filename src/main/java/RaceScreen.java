@@ -1390,6 +1390,11 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         while (current == thread) {
             long now;
             frameMillis = (int) ((now = System.currentTimeMillis()) - lastTime);
+            // A frame takes at least 1 ms, so that stateTimer moves on after a state's first frame.
+            if (frameMillis == 0) {
+                Thread.yield();
+                continue;
+            }
             // a slow first frame lowers the detail settings once
             if (GameScreen.soundEnabled && frameMillis > 10) {
                 if (frameMillis >= 250) {

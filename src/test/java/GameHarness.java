@@ -56,6 +56,13 @@ public abstract class GameHarness {
 		waitFor(() -> RaceScreen.player.lap == 1, 10000);
 	}
 
+	/** Skips the qualifying lap, which places the player last, and waits as a person would. */
+	static void skipQualifying() {
+		press(RIGHT_SOFT);
+		waitFor(() -> GameScreen.state == 1, 5000);
+		sleep(300);
+	}
+
 	/** Puts the player just short of the line on the last lap, to finish now. */
 	static void finishRace() {
 		RaceScreen.player.lap = RaceScreen.lapCount;
