@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ChampionshipTest extends GameHarness {
+
+	@Test
+	public void eightRoundsWithStandingsSavedToASlotAndTheChampionsPicture() {
+		startGame();
+		GameScreen.soundEnabled = false;
+		newGame(2, 2, 1, 0);
+		for (int round = 0; round < 8; round++) {
+			assertEquals(round, GameScreen.level);
+			assertEquals(1, GameScreen.solveMode);
+			skipQualifying();
+			press(FIRE);
+			waitForGreen();
+			assertEquals(RaceScreen.trackLengths[round], RaceScreen.segmentCount);
+			finishRace();
+			assertEquals(2, GameScreen.state);
+			press(FIRE, FIRE);
+			assertEquals(3, GameScreen.state);
+			assertEquals(1, RaceScreen.player.roundPlace);
+			assertEquals(10 * (round + 1), RaceScreen.player.totalPoints);
+			if (round == 0) {
+				press(RIGHT_SOFT);
+				assertEquals(2, OptionsScreen.screen);
+				press(FIRE);
+				assertSame(GameScreen.instance, MainCanvas.currentScreen);
+				assertEquals(3, GameScreen.state);
+				assertTrue(GameScreen.loadOrSaveGame(0, false, true).startsWith(ResourceLoader.getString(2)));
+			}
+			press(FIRE);
+		}
+		assertEquals(5, GameScreen.state);
+		assertEquals(OptionsScreen.playerName, GameScreen.scoreNames.elementAt(GameScreen.selectedIndex));
+		press(FIRE);
+		assertEquals(6, GameScreen.state);
+		assertNotNull(GameScreen.splashImage);
+		press(FIRE);
+		assertSame(OptionsScreen.instance, MainCanvas.currentScreen);
+	}
+}
