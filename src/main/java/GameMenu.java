@@ -126,8 +126,9 @@ public final class GameMenu extends BaseCanvas implements CommandListener
                         // Extra dots appear only on steps that change both x and y. A purely
                         // horizontal or vertical step has a minimum of 0, so this loop does not
                         // run.
-                        for (int j = Math.min(Math.abs(horizontal), Math.abs(vertical)) - 1; 1 <= j; j--)
-                        	g.fillRect(xPos[i] - ((horizontal << 8) * j / 2 >> 8), yPos[i] - ((vertical << 8) * j / 2 >> 8), 2, 2);
+                        int steps = Math.min(Math.abs(horizontal), Math.abs(vertical));
+                        for (int j = steps - 1; 1 <= j; j--)
+                        	g.fillRect(xPos[i] - ((horizontal << 8) * j / steps >> 8), yPos[i] - ((vertical << 8) * j / steps >> 8), 2, 2);
                     }
                     
                     g.fillRect(xPos[i], yPos[i], 2, 2);

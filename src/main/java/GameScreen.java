@@ -214,7 +214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				DataInputStream din = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				s = din.readUTF();
 				// With info set, only the summary is returned and no game state changes.
-				if (info) return s;
+				if (info) { rs.closeRecordStore(); return s; }
 				// Java evaluates arguments left to right, matching the write order: name,
 				// puzzleId, variant, level. autoStart false sets up mode 2 without starting a
 				// round.

@@ -49,7 +49,7 @@ public final class HelpScreen extends BaseCanvas {
                 end = body.length();
             }
             // A space ahead of the next break ends the candidate piece there.
-            if (sp > 0 && (sp < br || br < 0)) {
+            if (sp >= 0 && (sp < br || br < 0)) {
                 end = sp;
                 // A leading or repeated space is only remembered, not measured.
                 if (sp == pos || end == lastSpace + 1) {
@@ -120,10 +120,9 @@ public final class HelpScreen extends BaseCanvas {
         g.fillRect(204, 24, 4, 164);
         g.setColor(-4144960);
         // The thumb spans the shown share of the 164 px track; for example, 18 lines at scrollTop
-        // 9 give a thumb from 82 to 164. This divides by the line count, so the page must hold at
-        // least one line.
-        int i2 = scrollTop * 164 / lines.size();
-        g.fillRect(204, 24 + i2, 4, Math.min(scrollTop + 9, lines.size()) * 164 / lines.size() - i2);
+        // 9 give a thumb from 82 to 164. An empty page divides by 1 and has no thumb.
+        int i2 = scrollTop * 164 / Math.max(1, lines.size());
+        g.fillRect(204, 24 + i2, 4, Math.min(scrollTop + 9, lines.size()) * 164 / Math.max(1, lines.size()) - i2);
         g.setColor(-991040);
         // Seven-row triangles centered at x 103. The up arrow widens downward from y 189, and the
         // down arrow widens upward from y 206. Each is drawn only when there is more text in that

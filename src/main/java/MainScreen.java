@@ -421,8 +421,9 @@ public final class MainScreen extends BaseCanvas implements CommandListener {
             int moveX = (pointX[i] - pointX[i - 1]);
             int moveY = (pointY[i] - pointY[i - 1]);
             // Straight moves, where one delta is zero, draw no in-between dots.
-            for (int j = Math.min(Math.abs(moveX), Math.abs(moveY)) - 1; j > 0; j--) {
-              g.fillRect(pointX[i] - ((j << 8) * moveX / 2 >> 8), pointY[i] - ((j << 8) * moveY / 2 >> 8), 2, 2);
+            int steps = Math.min(Math.abs(moveX), Math.abs(moveY));
+            for (int j = steps - 1; j > 0; j--) {
+              g.fillRect(pointX[i] - ((j << 8) * moveX / steps >> 8), pointY[i] - ((j << 8) * moveY / steps >> 8), 2, 2);
             }
           }
           g.fillRect(pointX[i], pointY[i], 2, 2);

@@ -594,7 +594,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
                             // drawn, only the endpoints.
                             int samples = Math.min(Math.abs(dx), Math.abs(dy))-1;
                             for (int s = samples; s > 0; s--)
-                                g.fillRect(x[i] - (((s << 8) * dx / 2) >> 8), z[i] - (((s << 8) * dy / 2) >> 8), 2, 2);
+                                g.fillRect(x[i] - (((s << 8) * dx / (samples + 1)) >> 8), z[i] - (((s << 8) * dy / (samples + 1)) >> 8), 2, 2);
                         }
                         g.fillRect(x[i], z[i], 2, 2);
                     }

@@ -912,7 +912,7 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
             direction = -1;
         }
         int previous;
-        if ((previous = position + direction * depthScale / (rows - 1 << 8 + horizonOffset)) < 0) {
+        if ((previous = position + direction * depthScale / ((rows - 1 << 8) + horizonOffset)) < 0) {
             previous += trackLength;
         }
         int stripe = (previous >> 8) % 2;

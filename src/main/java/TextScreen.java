@@ -23,7 +23,7 @@ public final class TextScreen extends BaseCanvas {
 			newlineAt = text.indexOf('\n', Math.max(top, textAt+1));
 			i = newlineAt;
 			if (spaceAt == newlineAt) i = text.length();
-			if (spaceAt > 0 && (spaceAt < newlineAt || newlineAt < 0)) {
+			if (spaceAt >= 0 && (spaceAt < newlineAt || newlineAt < 0)) {
 				i = spaceAt;
 				if (spaceAt == top || i == textAt+1) { textAt = i; continue; }
 			}
@@ -54,9 +54,9 @@ public final class TextScreen extends BaseCanvas {
 		g.fillRect(172, 21, 4, 170);
 		g.setColor(0xC0C0C0);
 		// The thumb covers the visible share of the 170 px track: 25 lines at offset 5 give top 34
-		// and height 68.
-		int top = scrollOffset * 170 / lines.size();
-		int bottom = Math.min(scrollOffset + 10, lines.size()) * 170 / lines.size() - top;
+		// and height 68. An empty page divides by 1 and has no thumb.
+		int top = scrollOffset * 170 / Math.max(1, lines.size());
+		int bottom = Math.min(scrollOffset + 10, lines.size()) * 170 / Math.max(1, lines.size()) - top;
 		g.fillRect(172, 21+top, 4, bottom);
 		g.setColor(0xF0E0C0);
 		for (int i = 0; i < 6; i++) {

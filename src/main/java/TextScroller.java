@@ -31,7 +31,7 @@ public final class TextScroller extends BaseCanvas {
       if (whitespace == newline) {
         end = text.length();
       }
-      if (whitespace > 0 && (whitespace < newline || newline < 0)) {
+      if (whitespace >= 0 && (whitespace < newline || newline < 0)) {
         end = whitespace;
         // A leading or repeated space is only recorded as a break point, not measured.
         if (whitespace == start || end == lastWhitespace + 1) {
@@ -93,10 +93,10 @@ public final class TextScroller extends BaseCanvas {
     g.setColor(0x606060);
     g.fillRect(125, 17, 3, 82);
     g.setColor(0xc0c0c0);
-    // The text must give at least one line, since lines.size() is the divisor. With 10 lines at
-    // index 2, the thumb spans 16 to 57 of the 82 px track.
-    int spacing = scrollIndex * 82 / lines.size();
-    g.fillRect(125, 17 + spacing, 3, Math.min(scrollIndex + 5, lines.size()) * 82 / lines.size() - spacing);
+    // With 10 lines at index 2, the thumb spans 16 to 57 of the 82 px track. An empty page
+    // divides by 1 and has no thumb.
+    int spacing = scrollIndex * 82 / Math.max(1, lines.size());
+    g.fillRect(125, 17 + spacing, 3, Math.min(scrollIndex + 5, lines.size()) * 82 / Math.max(1, lines.size()) - spacing);
 
     g.setColor(0xf0e0c0);
     for (int i = 0; i < 6; i++) {

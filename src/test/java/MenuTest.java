@@ -177,5 +177,18 @@ public class MenuTest extends GameHarness {
 			press(RIGHT_SOFT);
 			assertSame(OptionsScreen.instance, MainCanvas.currentScreen);
 		}
+		// The three text pages wrap a text that begins with a space and has no break, and draw
+		// an empty text as an empty page.
+		String text = " " + ResourceLoader.getString(88).replace('\n', ' ');
+		javax.microedition.lcdui.Graphics g = Image.createImage(208, 208).getGraphics();
+		new TextScreen("", text, "");
+		for (Object line : TextScreen.lines) assertTrue(line + " fits", TextScreen.textFont.stringWidth((String) line) <= 168);
+		new HelpScreen("", text, "");
+		for (Object line : HelpScreen.lines) assertTrue(line + " fits", HelpScreen.textFont.stringWidth((String) line) <= 200);
+		new TextScroller("", text, "");
+		for (Object line : TextScroller.lines) assertTrue(line + " fits", TextScroller.font.stringWidth((String) line) <= 121);
+		new TextScreen("", "", "").drawScreen(g);
+		new HelpScreen("", "", "").drawScreen(g);
+		new TextScroller("", "", "").drawScreen(g);
 	}
 }
