@@ -271,7 +271,7 @@ public final class GameMenu extends BaseCanvas implements CommandListener
             }
             
             items.addElement(ResourceLoader.getString(63 + GameScreen.savedLevel));
-            items.addElement(ResourceLoader.getString(GameScreen.effectsEnabled ? 67 : 66));            
+            items.addElement(ResourceLoader.getString(GameScreen.mirrorsEnabled ? 67 : 66));            
             items.addElement(ResourceLoader.getString(68).concat(": ").concat(playerName));
         }
         
@@ -422,7 +422,7 @@ public final class GameMenu extends BaseCanvas implements CommandListener
                         }
                         
                         if (key == 3)
-                            GameScreen.effectsEnabled = !GameScreen.effectsEnabled;
+                            GameScreen.mirrorsEnabled = !GameScreen.mirrorsEnabled;
                         
                         if (key == 4)
                         {                            

@@ -11,19 +11,19 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Screen shown between races: the pre-race wait, race result, points, standings, the time record
- * table, the championship table and a splash. Nearly all of its fields are static and shared with
- * RaceScreen and OptionsScreen. The value of state picks what drawScreen paints and what handleKey
- * does.
+ * table, the championship table and the winner picture. Nearly all of its fields are static and
+ * shared with RaceScreen and OptionsScreen. The value of state picks what drawScreen paints and
+ * what handleKey does.
  */
 public final class GameScreen extends BaseCanvas implements Runnable {
-	public static int level, variant;
-	public static int puzzleId;
-	public static Image splashImage;
-	public static boolean soundEnabled, effectsEnabled;
-	public static int state, solveMode, mode, savedLevel, backupState, selectedIndex, backupSelectedIndex;
+	public static int track, laps;
+	public static int carClass;
+	public static Image winnerImage;
+	public static boolean autoDetail, mirrorsEnabled;
+	public static int state, raceKind, mode, savedLevel, backupState, selectedIndex, backupSelectedIndex;
 	public static String[] playerNames;
 	public static RaceScreen engine;
-	public static boolean hasLoadedGame, paused, gameOver, exitRequested;
+	public static boolean hasLoadedGame, paused, racing, skipRequested;
 	public static Vector scoreNames, scoreValues, backupNames, backupValues; 
 	/**
 	 * Volatile because run() on the timer thread compares itself against this field. Clearing the
@@ -43,19 +43,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		showState(0);
 	}
 
-	public static final void startGame(int m, String name, int id, int v, int l, boolean autoStart) {
+	public static final void startGame(int gameMode, String name, int carClassIndex, int lapCount, int trackIndex, boolean autoStart) {
 		hasLoadedGame = false;
-		gameOver = false;
-		mode = m;
+		racing = false;
+		mode = gameMode;
 		playerNames[0] = name;
-		puzzleId = id;
-		variant = v;
-		level = l;
-		RaceScreen.setLevel(id);
+		carClass = carClassIndex;
+		laps = lapCount;
+		track = trackIndex;
+		RaceScreen.setLevel(carClassIndex);
 		if (autoStart) {
-			// Mode 0 gets solveMode 0, which ends in the time record table. Every other mode gets
+			// Mode 0 gets raceKind 0, which ends in the time record table. Every other mode gets
 			// a ranked, scored race.
-			if (m == 0) solveMode = 0; else solveMode = 1;
+			if (gameMode == 0) raceKind = 0; else raceKind = 1;
 			startNewRound();
 			hasLoadedGame = true;
 		}
@@ -66,20 +66,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		timerThread = null; RaceScreen.stopThread();
 	}
 
-	public static final void loadSplash() {
+	public static final void loadWinner() {
 		state = 6;
 		ResourceLoader.open("/Win.r");
-		splashImage = ResourceLoader.getImage(0);
+		winnerImage = ResourceLoader.getImage(0);
 		ResourceLoader.close();
 	}
 
-	public static final void runSolver() {
+	public static final void endRace() {
 		int i,j,x,k;
-		if (solveMode == 0) {
+		if (raceKind == 0) {
 			state = 4;
 			loadOrSaveScores(false);
 		}
-		if (solveMode == 1) {
+		if (raceKind == 1) {
 			state = 1;
 			// Place 0 marks a car that is not yet ranked, so all eight are cleared before ranking.
 			for (i=7;i>=0;i--) RaceScreen.cars[i].place = 0;
@@ -93,12 +93,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				RaceScreen.cars[j].place = i;
 			}
 		}
-		if (solveMode == 2) {
+		if (raceKind == 2) {
 			state = 2;
 			for (i=7;i>=0;i--) {
-				// bytePoints maps places 1..8 to 10,8,6,5,4,3,2,1 points. place must be 1..8 here,
+				// placePoints maps places 1..8 to 10,8,6,5,4,3,2,1 points. place must be 1..8 here,
 				// or the index is out of range.
-				x = bytePoints[(int)RaceScreen.cars[i].place-1]; RaceScreen.cars[i].points  = (byte)x;
+				x = placePoints[RaceScreen.cars[i].place-1]; RaceScreen.cars[i].points  = x;
 				RaceScreen.cars[i].totalPoints += x; RaceScreen.cars[i].roundPlace = 0;
 			}
 			j = 0;
@@ -110,12 +110,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				RaceScreen.cars[j].roundPlace = i;
 			}
 		}
-		gameOver = false;
+		racing = false;
 		instance.showMenu(); 
 	}
 
 	public static final void advance() {
-		if (gameOver) endGame();
+		if (racing) showRace();
 		else {
 			if (paused) setPaused(false);
 			if (state == 0) startNewRound(); 
@@ -125,9 +125,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static final void loadOrSaveScores(boolean writing) {
 		// The table's store name and default entry. The points table uses store "1". Time tables
-		// use 50+level, or 100+level in mode 0, so mode 0 on level 3 uses "103".
-		int ver = 1, pts = RaceScreen.player.totalPoints, dft = 79;
-		if (state == 4) { ver = 50; if (mode == 0) ver = 100; ver += level; pts = RaceScreen.player.score; dft = defaultScores[level]; }
+		// use 50+track, or 100+track in mode 0, so mode 0 on track 3 uses "103".
+		int store = 1, score = RaceScreen.player.totalPoints, defaultScore = 79;
+		if (state == 4) { store = 50; if (mode == 0) store = 100; store += track; score = RaceScreen.player.score; defaultScore = defaultScores[track]; }
 		int i;
 		DataInputStream din;
 		DataOutputStream dout;
@@ -136,7 +136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			scoreNames = new Vector(9);
 			scoreValues = new Vector(9);
 			try {
-				rs = RecordStore.openRecordStore(Integer.toString(ver), false);
+				rs = RecordStore.openRecordStore(Integer.toString(store), false);
 				din = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				// Records are name/score pairs read until the buffer runs out. The field order
 				// must match the write branch.
@@ -145,7 +145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					scoreValues.addElement(new Integer(din.readInt()));
 				}
 				rs.closeRecordStore();
-			} catch (Exception e) { scoreNames.addElement(ResourceLoader.getString(11)); scoreValues.addElement(new Integer(dft)); }
+			} catch (Exception e) { scoreNames.addElement(ResourceLoader.getString(11)); scoreValues.addElement(new Integer(defaultScore)); }
 			// While paused the table is only shown: nothing is highlighted and nothing is
 			// inserted.
 			if (paused) { selectedIndex = -1; return; }
@@ -154,21 +154,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// score goes before the first entry it beats, so equal scores keep older entries
 			// ahead.
 			for (i = 0; i < scoreValues.size(); i++)
-				if ((state == 4)? (pts < ((Integer)scoreValues.elementAt(i)).intValue()): (pts > ((Integer)scoreValues.elementAt(i)).intValue())) 
+				if ((state == 4)? (score < ((Integer)scoreValues.elementAt(i)).intValue()): (score > ((Integer)scoreValues.elementAt(i)).intValue())) 
 					break;
 			selectedIndex = i;
 			// Only a place inside the top 8 is inserted. The list is then cut back to 8 and
 			// written.
 			if (i < 8) { /* top 8 */
 				scoreNames.insertElementAt(playerNames[0], i);
-				scoreValues.insertElementAt(new Integer(pts), i);
+				scoreValues.insertElementAt(new Integer(score), i);
 				if (scoreValues.size() > 8) { scoreNames.setSize(8); scoreValues.setSize(8); }
 				loadOrSaveScores(true);
 			}
 		}
 		if (writing) { /* write */
 			try {
-				rs = RecordStore.openRecordStore(Integer.toString(ver), true);
+				rs = RecordStore.openRecordStore(Integer.toString(store), true);
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				dout = new DataOutputStream(bout);
 				for (i=0; i < scoreValues.size(); i++) {
@@ -197,12 +197,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				ByteArrayOutputStream bout = new ByteArrayOutputStream();
 				DataOutputStream dout = new DataOutputStream(bout);
 				// The summary is stored first so a slot list can read it without loading the game.
-				s = ResourceLoader.getString(2+level).concat(", ").concat(ResourceLoader.getString(19)).concat(": ").concat(Integer.toString(RaceScreen.player.roundPlace)).concat(", ").concat(Integer.toString(RaceScreen.player.totalPoints)).concat(" ").concat(ResourceLoader.getString(18));
+				s = ResourceLoader.getString(2+track).concat(", ").concat(ResourceLoader.getString(19)).concat(": ").concat(Integer.toString(RaceScreen.player.roundPlace)).concat(", ").concat(Integer.toString(RaceScreen.player.totalPoints)).concat(" ").concat(ResourceLoader.getString(18));
 				dout.writeUTF(s);
 				dout.writeUTF(playerNames[0]);
-				dout.writeInt(puzzleId);
-				dout.writeInt(variant);
-				dout.writeInt(level);
+				dout.writeInt(carClass);
+				dout.writeInt(laps);
+				dout.writeInt(track);
 				for (i=0;i<8;i++) {
 					dout.writeInt(RaceScreen.cars[i].roundPlace);
 					dout.writeInt(RaceScreen.cars[i].totalPoints);
@@ -216,7 +216,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// With info set, only the summary is returned and no game state changes.
 				if (info) { rs.closeRecordStore(); return s; }
 				// Java evaluates arguments left to right, matching the write order: name,
-				// puzzleId, variant, level. autoStart false sets up mode 2 without starting a
+				// carClass, laps, track. autoStart false sets up mode 2 without starting a
 				// round.
 				startGame(2, din.readUTF(), din.readInt(), din.readInt(), din.readInt(), false);
 				for (i=0;i<8;i++) {
@@ -228,7 +228,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Both loading and saving end on the standings screen.
 			state = 3;
 			hasLoadedGame = true;
-			gameOver = false;
+			racing = false;
 			instance.showMenu();
 		} catch (Exception e) { }
 		return s;
@@ -247,13 +247,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dout.writeBoolean(MusicPlayer.musicOn);
 				dout.writeBoolean(MusicPlayer.soundOn);
 				dout.writeInt(savedLevel);
-				dout.writeBoolean(effectsEnabled);
+				dout.writeBoolean(mirrorsEnabled);
 				dout.writeUTF(OptionsScreen.playerName);
 				dout.writeInt(OptionsScreen.mode);
 				dout.writeInt(OptionsScreen.variant);
 				dout.writeInt(OptionsScreen.level);
 				dout.writeInt(OptionsScreen.pattern);
-				dout.writeBoolean(soundEnabled);
+				dout.writeBoolean(autoDetail);
 				byte[] b = bout.toByteArray();
 				try { rs.setRecord(1, b, 0, b.length); }
 				catch (Exception e) { rs.addRecord(b, 0, b.length); }
@@ -262,46 +262,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				MusicPlayer.musicOn = din.readBoolean();
 				MusicPlayer.soundOn = din.readBoolean();
 				savedLevel = din.readInt();
-				effectsEnabled = din.readBoolean();
+				mirrorsEnabled = din.readBoolean();
 				OptionsScreen.playerName = din.readUTF();
 				OptionsScreen.mode = din.readInt();
 				OptionsScreen.variant = din.readInt();
 				OptionsScreen.level = din.readInt();
 				OptionsScreen.pattern = din.readInt();
-				soundEnabled = din.readBoolean();
+				autoDetail = din.readBoolean();
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) { 
 			// Defaults apply only when reading fails, for example when no settings were saved yet.
 			// A failed write leaves the current values alone. The music flags are not reset here.
-			if (!writing) { savedLevel = 2; effectsEnabled = true; soundEnabled = true; OptionsScreen.playerName = null; OptionsScreen.mode = 1; OptionsScreen.variant = 0; OptionsScreen.level = 2; OptionsScreen.pattern = 0; }
+			if (!writing) { savedLevel = 2; mirrorsEnabled = true; autoDetail = true; OptionsScreen.playerName = null; OptionsScreen.mode = 1; OptionsScreen.variant = 0; OptionsScreen.level = 2; OptionsScreen.pattern = 0; }
 		}
 	}
 
-	public static final void setPaused(boolean state) {
-		// The parameter shadows the static field, hence GameScreen.state. Pausing keeps the
-		// current table, index and state so that unpausing can restore them after the championship
-		// table is shown in their place.
-		if (state) { backupNames = scoreNames; backupValues = scoreValues; backupSelectedIndex = selectedIndex; backupState = GameScreen.state; paused = true; GameScreen.state = 5; loadOrSaveScores(false); instance.showMenu(); }
-		else { scoreNames = backupNames; scoreValues = backupValues; selectedIndex = backupSelectedIndex; GameScreen.state = backupState; paused = false; OptionsScreen.instance.showMenu(); }
+	public static final void setPaused(boolean pause) {
+		// Pausing keeps the current table, index and state so that unpausing can restore them after
+		// the championship table is shown in their place.
+		if (pause) { backupNames = scoreNames; backupValues = scoreValues; backupSelectedIndex = selectedIndex; backupState = state; paused = true; state = 5; loadOrSaveScores(false); instance.showMenu(); }
+		else { scoreNames = backupNames; scoreValues = backupValues; selectedIndex = backupSelectedIndex; state = backupState; paused = false; OptionsScreen.instance.showMenu(); }
 	}
 
-	public static final void endGame() {
+	public static final void showRace() {
 		OptionsScreen.menuItems = null; OptionsScreen.menuStack = null;
 		scoreNames = null; scoreValues = null; backupNames = null; backupValues = null;
-		gameOver = true; engine.showMenu(); engine.startThread();
+		racing = true; engine.showMenu(); engine.startThread();
 	}
 
 	public static final void startNewRound()  {
 		// run() on the new thread starts the race after its wait.
-		splashImage = null; exitRequested = false; state = 0;
+		winnerImage = null; skipRequested = false; state = 0;
 		instance.showMenu();
 		timerThread = new Thread(instance);
 		timerThread.start();
 	}
 
 	public static GameScreen instance;
-	public static final byte[] bytePoints = {10,8,6,5,4,3,2,1};
+	public static final byte[] placePoints = {10,8,6,5,4,3,2,1};
 	public static final int[] defaultScores = {92200, 74500, 115600, 108700, 96800, 99000, 118400, 117100};
 	public static Font headingFont, listFont, warningFont, menuFont;
 	static {
@@ -316,38 +315,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		playerNames = new String[8];
 		for (int i = 7; i >= 0; i--) playerNames[i] = ResourceLoader.getString(10+i);
 		engine = new RaceScreen();
-		hasLoadedGame = false; gameOver = false; paused = false;
+		hasLoadedGame = false; racing = false; paused = false;
 	}
 
 	public final void handleKey(int event) {
 		// Each of these three codes moves the current state on to its next screen.
 		if (event == -6 || event == -5 || event == 53) switch (state) {
 			case 0: break;
-			case 1: solveMode = 2; startNewRound(); break;
+			case 1: raceKind = 2; startNewRound(); break;
 			case 2: state = 4; loadOrSaveScores(false); break;
-			// After the eighth level the championship table is shown instead of another round.
-			case 3: level++; if (level < 8) { solveMode = 1; startNewRound(); } else { state = 5; loadOrSaveScores(false); } break;
-			case 4: if (mode == 0) resetToMenu(); if (mode == 1) { if (RaceScreen.player.place == 1) loadSplash(); else resetToMenu(); }; if (mode == 2) state=3; break;
-			case 5: if (!paused) { if (RaceScreen.player.roundPlace == 1) loadSplash(); else resetToMenu(); } break;
+			// After the eighth track the championship table is shown instead of another round.
+			case 3: track++; if (track < 8) { raceKind = 1; startNewRound(); } else { state = 5; loadOrSaveScores(false); } break;
+			case 4: if (mode == 0) resetToMenu(); if (mode == 1) { if (RaceScreen.player.place == 1) loadWinner(); else resetToMenu(); }; if (mode == 2) state=3; break;
+			case 5: if (!paused) { if (RaceScreen.player.roundPlace == 1) loadWinner(); else resetToMenu(); } break;
 			case 6: resetToMenu(); break;
 		}
 		if (event == -6 || event == -5 || event == 53) refresh();
 		if (event == -7) switch (state) {
 			case 5: if (paused) { setPaused(false); return; } break;
 			// In a scored race this key only asks the timer to stop. run() then ranks the race.
-			case 0: if (solveMode == 1) { exitRequested = true; refresh(); } return;
+			case 0: if (raceKind == 1) { skipRequested = true; refresh(); } return;
 		}
-		if (event == -7) { int state2 = 0; if (state == 3) state2 = 2; if (!paused) showState(state2); return; }
+		if (event == -7) { int menuScreen = 0; if (state == 3) menuScreen = 2; if (!paused) showState(menuScreen); return; }
 	}
 
 	public final void drawScreen(Graphics g) {
 		g.setColor(0); g.fillRect(0, 0, 176, 208);
 		g.setFont(menuFont); g.setColor(-256);
-		OptionsScreen.title = ResourceLoader.getString(2+level);
+		OptionsScreen.title = ResourceLoader.getString(2+track);
 		OptionsScreen.leftLabel = ResourceLoader.getString(56); OptionsScreen.rightLabel = ResourceLoader.getString(55);
 		int i;
 		switch (state) {
-			case 0: OptionsScreen.leftLabel = ""; OptionsScreen.rightLabel = ""; g.setFont(headingFont); g.setColor(0xFFFFFF); g.drawString(ResourceLoader.getString(20+solveMode), 88, 94, Graphics.TOP | Graphics.HCENTER); if (solveMode == 1) { if (exitRequested) { g.setFont(warningFont); g.setColor(0xD0D0D0); g.drawString(ResourceLoader.getString(58), 88, 117, Graphics.TOP | Graphics.HCENTER); }  else OptionsScreen.rightLabel = ResourceLoader.getString(57); } break;
+			case 0: OptionsScreen.leftLabel = ""; OptionsScreen.rightLabel = ""; g.setFont(headingFont); g.setColor(0xFFFFFF); g.drawString(ResourceLoader.getString(20+raceKind), 88, 94, Graphics.TOP | Graphics.HCENTER); if (raceKind == 1) { if (skipRequested) { g.setFont(warningFont); g.setColor(0xD0D0D0); g.drawString(ResourceLoader.getString(58), 88, 117, Graphics.TOP | Graphics.HCENTER); }  else OptionsScreen.rightLabel = ResourceLoader.getString(57); } break;
 			case 1: g.drawString(ResourceLoader.getString(28), 88, 25, Graphics.TOP | Graphics.HCENTER); g.setFont(listFont);
 				// Rows sit at y = 42 + 16*(place-1), so place 3 draws at y 74. The player (index
 				// 0) is clamped to row 8, and another car placed 8 is skipped while the player is
@@ -368,7 +367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (i = 0; i < scoreValues.size(); i++) { g.setColor(-1); if (i == selectedIndex) g.setColor(0xFF9090); g.drawString(Integer.toString(i+1), 4, 42+16*i, Graphics.TOP | Graphics.LEFT); g.drawString((String)scoreNames.elementAt(i), 18, 42+16*i, Graphics.TOP | Graphics.LEFT); g.drawString(((Integer)scoreValues.elementAt(i)).toString().concat(" ").concat(ResourceLoader.getString(18)), 171, 42+16*i, Graphics.TOP | Graphics.RIGHT); }
 				if (paused) { OptionsScreen.leftLabel = ""; OptionsScreen.rightLabel = ResourceLoader.getString(49); }
 				break;
-			case 6: OptionsScreen.title = ResourceLoader.getString(33); g.drawImage(splashImage, 88, 39, Graphics.TOP | Graphics.HCENTER); break;
+			case 6: OptionsScreen.title = ResourceLoader.getString(33); g.drawImage(winnerImage, 88, 39, Graphics.TOP | Graphics.HCENTER); break;
 		}
 		OptionsScreen.drawChrome(g);
 	}
@@ -386,23 +385,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Timer thread. It waits up to 2 s, or less once exit is requested, then starts the race. It
+	 * Timer thread. It waits up to 2 s, or less once a skip is requested, then starts the race. It
 	 * keeps polling until 2 s have passed since the start and 500 ms since the race began. A
 	 * thread no longer held in timerThread does nothing when it ends.
 	 */
 	public final void run() {
-		long startTime1 = System.currentTimeMillis();
+		long waitStart = System.currentTimeMillis();
 		do {
 			try { synchronized(this) { wait(100); } } catch (Exception e) { }
-		} while (!exitRequested && System.currentTimeMillis() - startTime1 < 2000);
-		RaceScreen.startRace(solveMode, variant, level);
-		long startTime2 = System.currentTimeMillis();
+		} while (!skipRequested && System.currentTimeMillis() - waitStart < 2000);
+		RaceScreen.startRace(raceKind, laps, track);
+		long raceStart = System.currentTimeMillis();
 		do {
 			// wait(100) on this instance serves as a sleep, and interruptions are ignored.
-			if (exitRequested && Thread.currentThread() == timerThread) { runSolver(); refresh(); timerThread = null; return; }
+			if (skipRequested && Thread.currentThread() == timerThread) { endRace(); refresh(); timerThread = null; return; }
 			try { synchronized(this) { wait(100); } } catch (Exception e) { }
-		} while (System.currentTimeMillis() - startTime1 < 2000 || System.currentTimeMillis() - startTime2 < 500);
-		if (Thread.currentThread() == timerThread) { endGame(); timerThread = null; }
+		} while (System.currentTimeMillis() - waitStart < 2000 || System.currentTimeMillis() - raceStart < 500);
+		if (Thread.currentThread() == timerThread) { showRace(); timerThread = null; }
 	}
 
 }

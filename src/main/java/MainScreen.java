@@ -154,7 +154,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener {
       }
       items.addElement(ResourceLoader.getString(63 + GameScreen.savedLevel));
       int map = 66;
-      if (GameScreen.effectsEnabled) {
+      if (GameScreen.mirrorsEnabled) {
         map = 67;
       }
       items.addElement(ResourceLoader.getString(map));
@@ -261,7 +261,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener {
               }
             }
             if (key == 3) {
-              GameScreen.effectsEnabled = !GameScreen.effectsEnabled;
+              GameScreen.mirrorsEnabled = !GameScreen.mirrorsEnabled;
             }
             if (key == 4) {
               // Names are limited to 7 characters, with no input constraint.

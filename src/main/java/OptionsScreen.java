@@ -195,7 +195,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
             menuItems.addElement(ResourceLoader.getString(63 + GameScreen.savedLevel));
 
             int trafficMsg = 66;
-            if (GameScreen.effectsEnabled)
+            if (GameScreen.mirrorsEnabled)
                 trafficMsg = 67;
             menuItems.addElement(ResourceLoader.getString(trafficMsg));
 
@@ -382,7 +382,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 		        	   }
 
 		        	   if (s == 3)
-		        		   GameScreen.effectsEnabled = !GameScreen.effectsEnabled;
+		        		   GameScreen.mirrorsEnabled = !GameScreen.mirrorsEnabled;
 		        	   
 		        	   if (s == 4)
 		        	   {

@@ -872,7 +872,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             graphics.setColor(-8192);
             graphics.drawString(message, 88, 82, 17);
         }
-        if (GameScreen.effectsEnabled) {
+        if (GameScreen.mirrorsEnabled) {
             graphicsField.setColor(mirrorSkyColor);
             graphicsField.fillRect(0, 0, 68, 7);
             // The mirror road fills the lower 7 rows of the 68x14 image. Its farthest row is
@@ -1396,15 +1396,15 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 continue;
             }
             // a slow first frame lowers the detail settings once
-            if (GameScreen.soundEnabled && frameMillis > 10) {
+            if (GameScreen.autoDetail && frameMillis > 10) {
                 if (frameMillis >= 250) {
                     GameScreen.savedLevel = 1;
                 }
                 if (frameMillis >= 300) {
                     GameScreen.savedLevel = 0;
-                    GameScreen.effectsEnabled = false;
+                    GameScreen.mirrorsEnabled = false;
                 }
-                GameScreen.soundEnabled = false;
+                GameScreen.autoDetail = false;
                 GameScreen.loadOrSaveSettings(true);
             }
             // Capping the step at 300 ms keeps a stall from producing one huge movement.
@@ -1463,7 +1463,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     if (stateTimer >= 1500) {
                         stopThread();
                         mapImage = null;
-                        GameScreen.runSolver();
+                        GameScreen.endRace();
                     }
                     break;
                 default:

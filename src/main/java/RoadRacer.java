@@ -859,7 +859,7 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
             graphics.setColor(-8192);
             graphics.drawString(message, 104, 81, 17);
         }
-        if (GameScreen.effectsEnabled) {
+        if (GameScreen.mirrorsEnabled) {
             // rear view mirrors
             mirrorGraphics.setColor(horizonColor);
             mirrorGraphics.fillRect(0, 0, 68, 7);
@@ -1450,15 +1450,15 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
             long now;
             frameMillis = (int) ((now = System.currentTimeMillis()) - lastTime);
             // lower the detail level once if the first frames are slow
-            if (GameScreen.soundEnabled && frameMillis > 10) {
+            if (GameScreen.autoDetail && frameMillis > 10) {
                 if (frameMillis >= 250) {
                     GameScreen.savedLevel = 1;
                 }
                 if (frameMillis >= 300) {
                     GameScreen.savedLevel = 0;
-                    GameScreen.effectsEnabled = false;
+                    GameScreen.mirrorsEnabled = false;
                 }
-                GameScreen.soundEnabled = false;
+                GameScreen.autoDetail = false;
                 GameScreen.loadOrSaveSettings(true);
             }
             // The cap means a stall advances the race by at most 0.3 s.
@@ -1518,7 +1518,7 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
                     if (stateTime >= 1500) {
                         stopGameThread();
                         backdrop = null;
-                        GameScreen.runSolver();
+                        GameScreen.endRace();
                     }
                     break;
                 default:

@@ -7,11 +7,11 @@ public class ChampionshipTest extends GameHarness {
 	@Test
 	public void eightRoundsWithStandingsSavedToASlotAndTheChampionsPicture() {
 		startGame();
-		GameScreen.soundEnabled = false;
+		GameScreen.autoDetail = false;
 		newGame(2, 2, 1, 0);
 		for (int round = 0; round < 8; round++) {
-			assertEquals(round, GameScreen.level);
-			assertEquals(1, GameScreen.solveMode);
+			assertEquals(round, GameScreen.track);
+			assertEquals(1, GameScreen.raceKind);
 			skipQualifying();
 			press(FIRE);
 			waitForGreen();
@@ -36,7 +36,7 @@ public class ChampionshipTest extends GameHarness {
 		assertEquals(OptionsScreen.playerName, GameScreen.scoreNames.elementAt(GameScreen.selectedIndex));
 		press(FIRE);
 		assertEquals(6, GameScreen.state);
-		assertNotNull(GameScreen.splashImage);
+		assertNotNull(GameScreen.winnerImage);
 		press(FIRE);
 		assertSame(OptionsScreen.instance, MainCanvas.currentScreen);
 	}

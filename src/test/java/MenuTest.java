@@ -49,8 +49,8 @@ public class MenuTest extends GameHarness {
 		press(RIGHT_SOFT, LEFT, FIRE);
 		waitFor(() -> MainCanvas.currentScreen == GameScreen.instance, 2000);
 		assertEquals("the championship starts at once", 2, GameScreen.mode);
-		assertEquals(1, GameScreen.solveMode);
-		assertEquals(0, GameScreen.level);
+		assertEquals(1, GameScreen.raceKind);
+		assertEquals(0, GameScreen.track);
 		GameScreen.showState(0);
 	}
 
@@ -76,7 +76,7 @@ public class MenuTest extends GameHarness {
 	@Test
 	public void settingsChangeAndComeBackOnTheNextStart() {
 		OptionsScreen.playerName = "Ann";
-		GameScreen.savedLevel = 2; GameScreen.effectsEnabled = true;
+		GameScreen.savedLevel = 2; GameScreen.mirrorsEnabled = true;
 		press(DOWN, DOWN, FIRE);
 		assertEquals(5, OptionsScreen.menuItems.size());
 		press(DOWN, DOWN, FIRE);
@@ -85,7 +85,7 @@ public class MenuTest extends GameHarness {
 		assertEquals(2, GameScreen.savedLevel);
 		press(FIRE);
 		press(DOWN, FIRE);
-		assertFalse(GameScreen.effectsEnabled);
+		assertFalse(GameScreen.mirrorsEnabled);
 		press(DOWN, FIRE);
 		waitFor(() -> Display.getDisplay(Main.instance).getCurrent() == OptionsScreen.nameBox, 2000);
 		OptionsScreen.nameBox.setString("Bo");
@@ -98,11 +98,11 @@ public class MenuTest extends GameHarness {
 		waitFor(() -> MainCanvas.currentScreen == OptionsScreen.instance, 2000);
 		press(RIGHT_SOFT);
 
-		OptionsScreen.playerName = null; GameScreen.savedLevel = 2; GameScreen.effectsEnabled = true;
+		OptionsScreen.playerName = null; GameScreen.savedLevel = 2; GameScreen.mirrorsEnabled = true;
 		GameScreen.loadOrSaveSettings(false);
 		assertEquals("Bo", OptionsScreen.playerName);
 		assertEquals(1, GameScreen.savedLevel);
-		assertFalse(GameScreen.effectsEnabled);
+		assertFalse(GameScreen.mirrorsEnabled);
 	}
 
 	@Test
@@ -144,7 +144,7 @@ public class MenuTest extends GameHarness {
 		press(DOWN, DOWN, FIRE);
 		assertSame(GameScreen.instance, MainCanvas.currentScreen);
 		assertEquals(3, GameScreen.state);
-		assertEquals(5, GameScreen.level);
+		assertEquals(5, GameScreen.track);
 		assertEquals("Cy", GameScreen.playerNames[0]);
 		assertEquals(42, RaceScreen.player.totalPoints);
 	}

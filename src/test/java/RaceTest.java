@@ -23,14 +23,14 @@ public class RaceTest extends GameHarness {
 	public void atMainMenu() {
 		startGame();
 		GameScreen.showState(0);
-		GameScreen.soundEnabled = false;
+		GameScreen.autoDetail = false;
 	}
 
 	@Test
 	public void timeTrialEndsInTheTrackRecordTable() throws Exception {
 		newGame(0, 0, 1, 3);
 		assertSame(GameScreen.instance, MainCanvas.currentScreen);
-		assertEquals(0, GameScreen.solveMode);
+		assertEquals(0, GameScreen.raceKind);
 		waitFor(() -> RaceScreen.raceState == 1, 10000);
 		waitForGreen();
 		finishRace();
@@ -47,7 +47,7 @@ public class RaceTest extends GameHarness {
 	@Test
 	public void singleRaceFromSkippedQualifyingToTheWinnerPicture() {
 		newGame(1, 0, 1, 0);
-		assertEquals(1, GameScreen.solveMode);
+		assertEquals(1, GameScreen.raceKind);
 		skipQualifying();
 		assertEquals("skipping places the player last", 8, RaceScreen.player.place);
 		press(FIRE);
@@ -62,7 +62,7 @@ public class RaceTest extends GameHarness {
 		assertEquals(4, GameScreen.state);
 		press(FIRE);
 		assertEquals(6, GameScreen.state);
-		assertEquals(150, GameScreen.splashImage.getHeight());
+		assertEquals(150, GameScreen.winnerImage.getHeight());
 		press(FIRE);
 		assertSame(OptionsScreen.instance, MainCanvas.currentScreen);
 	}
@@ -101,7 +101,7 @@ public class RaceTest extends GameHarness {
 		RaceScreen.startRace(0, 1, 0);
 		Image image = Image.createImage(176, 208);
 		int[] pixel = new int[1];
-		GameScreen.effectsEnabled = false;
+		GameScreen.mirrorsEnabled = false;
 		for (int level = 0; level <= 1; level++) {
 			GameScreen.savedLevel = level;
 			GameScreen.engine.drawScreen(image.getGraphics());
@@ -111,7 +111,7 @@ public class RaceTest extends GameHarness {
 		}
 		image.getRGB(pixel, 0, 1, 20, 146, 1, 1);
 		assertNotEquals(RaceScreen.mirrorSkyColor, pixel[0]);
-		GameScreen.effectsEnabled = true;
+		GameScreen.mirrorsEnabled = true;
 		GameScreen.engine.drawScreen(image.getGraphics());
 		image.getRGB(pixel, 0, 1, 20, 146, 1, 1);
 		assertEquals("the mirror shows the sky", RaceScreen.mirrorSkyColor, pixel[0]);

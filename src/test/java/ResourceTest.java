@@ -85,9 +85,9 @@ public class ResourceTest extends GameHarness {
 
 	@Test
 	public void winnerPictureComesFromItsPack() {
-		GameScreen.loadSplash();
+		GameScreen.loadWinner();
 		assertEquals(6, GameScreen.state);
-		Image picture = GameScreen.splashImage;
+		Image picture = GameScreen.winnerImage;
 		assertEquals(176, picture.getWidth());
 		assertEquals(150, picture.getHeight());
 	}

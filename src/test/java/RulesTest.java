@@ -110,12 +110,12 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void qualifyingRanksByTimeAndASkippedPlayerIsLast() {
-		GameScreen.solveMode = 1;
+		GameScreen.raceKind = 1;
 		RaceScreen.startRace(1, 1, 0);
 		RaceScreen.stopThread();
 		assertEquals(0, RaceScreen.player.time);
 		assertTrue(RaceScreen.cars[1].time < RaceScreen.cars[7].time);
-		GameScreen.runSolver();
+		GameScreen.endRace();
 		assertEquals(8, RaceScreen.player.place);
 		for (int i = 1; i < 8; i++)
 			for (int j = 1; j < 8; j++)
@@ -126,8 +126,8 @@ public class RulesTest extends GameHarness {
 	public void racePointsAddUpAndStandingsFollowTheTotals() {
 		for (int i = 0; i < 8; i++) { RaceScreen.cars[i].place = 8 - i; RaceScreen.cars[i].totalPoints = 0; }
 		RaceScreen.cars[0].totalPoints = 9;
-		GameScreen.solveMode = 2;
-		GameScreen.runSolver();
+		GameScreen.raceKind = 2;
+		GameScreen.endRace();
 		assertEquals(1, RaceScreen.cars[0].points);
 		assertEquals(10, RaceScreen.cars[7].points);
 		assertEquals(10, RaceScreen.cars[0].totalPoints);
@@ -139,7 +139,7 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void recordTableKeepsTheEightBestInOrder() throws Exception {
-		GameScreen.state = 4; GameScreen.mode = 1; GameScreen.level = 6; GameScreen.paused = false;
+		GameScreen.state = 4; GameScreen.mode = 1; GameScreen.track = 6; GameScreen.paused = false;
 		int[] times = {50000, 40000, 60000, 40000, 70000, 80000, 90000, 95000, 96000, 30000};
 		for (int time : times) {
 			RaceScreen.player.score = time;
