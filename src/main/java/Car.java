@@ -24,7 +24,7 @@ public final class Car {
 	}
 
 	/** The car class 0..2 sets top speed and acceleration; a rival's pace falls with its index. */
-	public final void setLevel(int carClass) {
+	public final void setCarClass(int carClass) {
 		int pace = 100;
 		if (index > 0) pace = 101 - 2 * index;
 		topSpeed = topSpeeds[carClass] * pace / 100;

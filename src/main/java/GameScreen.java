@@ -51,7 +51,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		carClass = carClassIndex;
 		laps = lapCount;
 		track = trackIndex;
-		RaceScreen.setLevel(carClassIndex);
+		RaceScreen.setCarClass(carClassIndex);
 		if (autoStart) {
 			// Mode 0 gets raceKind 0, which ends in the time record table. Every other mode gets
 			// a ranked, scored race.

@@ -18,7 +18,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public static final byte[] signHeights;
     public static final byte[] signWidths;
     public static final byte[] curveAngles = {0, 10, 15, 20, 30, 45, 60, 90};
-    public static Image mapImage;
+    public static Image backdropImage;
     public static Image[] signImages;
     public static byte[] segmentCurves;
     public static final byte[][] carFrameWidths;
@@ -49,14 +49,14 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public static int steerPressed;
     public static final byte[] miniCarHeights;
     public static final byte[] miniCarWidths;
-    public static Image imageField2;
+    public static Image minimapImage;
     public static byte[] mapX;
     public static byte[] mapY;
-    public static Font fontField;
+    public static Font messageFont;
     public static Image mirrorImage;
     public static short[] miniCarOffsets;
     public static Image miniCarImage;
-    public static Graphics graphicsField;
+    public static Graphics mirrorGraphics;
     public static int mirrorSkyColor;
     public static int segmentCount;
     public static int mapPointCount;
@@ -100,7 +100,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
     public static final byte[] lightX;
     public static Image lightImage;
     public static short[] lightOffsets;
-    public static Image imageField;
+    public static Image sidePanelImage;
     public static int shakeStart;
     public static short[] sidePanelOffsets;
     public static int shakeState;
@@ -125,7 +125,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         sidePanelWidths = new byte[]{42, 47, 52, 54, 57};
         lightWidths = new byte[]{1, 7, 15, 20, 26};
         lightX = new byte[]{0, 38, 35, 30, 26};
-        fontField = MainCanvas.boldFont;
+        messageFont = MainCanvas.boldFont;
     }
 
     public RaceScreen() {
@@ -167,7 +167,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         loadTracks();
         random = new Random();
         mirrorImage = Image.createImage(68, 14);
-        graphicsField = mirrorImage.getGraphics();
+        mirrorGraphics = mirrorImage.getGraphics();
         cloudTexture = new int[128][256];
         skyBuffer = new int[18304];
         buildSkyTables();
@@ -361,10 +361,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         for (int segment = startSegment; segment < endSegment; segment++) {
             sum += segmentCurves[segment];
         }
-        int total;
-        int withoutStart;
-        int result;
-        return result = (withoutStart = (total = sum << 8) - (start - startSegment * 2560 << 8) * segmentCurves[startSegment] / 2560)
+        return (sum << 8) - (start - startSegment * 2560 << 8) * segmentCurves[startSegment] / 2560
                 + (end - endSegment * 2560 << 8) * segmentCurves[endSegment] / 2560;
     }
 
@@ -512,13 +509,13 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             pixels[row * 60] = -3092272;
             pixels[row * 60 + 60 - 1] = -3092272;
         }
-        imageField2 = Image.createRGBImage(pixels, 60, 44, true);
+        minimapImage = Image.createRGBImage(pixels, 60, 44, true);
         // The old background is released and collected before the next one loads, so both are
         // never held at once.
-        mapImage = null;
+        backdropImage = null;
         System.gc();
         ResourceLoader.open("/Back".concat(Integer.toString(track)).concat(".r"));
-        mapImage = ResourceLoader.getImage(0);
+        backdropImage = ResourceLoader.getImage(0);
         ResourceLoader.close();
     }
 
@@ -616,12 +613,12 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         // The 170-pixel background repeats. A second copy is needed once scroll > -6 and a third
         // once scroll > 164. Scroll 100 draws copies at -100 and 70.
         int scroll = (680 * player.yaw / 360 >> 8) % 170;
-        graphics.drawImage(mapImage, 0 - scroll, 76, 20);
+        graphics.drawImage(backdropImage, 0 - scroll, 76, 20);
         if (scroll > -6) {
-            graphics.drawImage(mapImage, 170 - scroll, 76, 20);
+            graphics.drawImage(backdropImage, 170 - scroll, 76, 20);
         }
         if (scroll > 164) {
-            graphics.drawImage(mapImage, 340 - scroll, 76, 20);
+            graphics.drawImage(backdropImage, 340 - scroll, 76, 20);
         }
         // Road row distance is 4587520 / ((row << 8) + 896). Row 0 is 5120 ahead and row 33 is
         // 490, the same range addSprite accepts; baseY below inverts this.
@@ -719,11 +716,10 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 // fixed point.
                 int centerX = (screenX = 22528 + 32000 * (offset + cars[type].lateralOffset) / distance) >> 8;
                 int aheadDistance = distance + 448;
-                int aheadX;
                 // Sideways screen drift over the next 448 units, divided by the projected size of
                 // 448 units (32000 * 448 / distance). Its magnitude against 54 and 114 picks the
                 // straight or turning frame.
-                int slope = ((aheadX = 22528 + 32000 * (roadOffset(aheadDistance, false) + cars[type].lateralOffset) / aheadDistance) - screenX << 8) / (14336000 / distance);
+                int slope = ((22528 + 32000 * (roadOffset(aheadDistance, false) + cars[type].lateralOffset) / aheadDistance) - screenX << 8) / (14336000 / distance);
                 int frame = 0;
                 int steepness = Math.abs(slope);
                 for (int threshold = 1; threshold >= 0; threshold--) {
@@ -769,7 +765,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 drawSprite(graphics, markerImages[scale], 88 - anchor + 125 * (offset + side) / distance, baseY - markerSize + 1, 0, 0, markerSize, 0, false);
             }
         }
-        graphics.drawImage(imageField2, 115, 1, 20);
+        graphics.drawImage(minimapImage, 115, 1, 20);
         if (!player.hideRivals) {
             graphics.setColor(-16384);
             for (int index = 7; index >= 0; index--) {
@@ -791,8 +787,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             }
         }
         int rightFrame = 4 - leftFrame;
-        drawClipped(graphics, imageField, 0, dashboardY, sidePanelOffsets[leftFrame], 0, sidePanelWidths[leftFrame], 35);
-        drawClipped(graphics, imageField, 176 - sidePanelWidths[rightFrame], dashboardY, sidePanelOffsets[rightFrame], 35, sidePanelWidths[rightFrame], 35);
+        drawClipped(graphics, sidePanelImage, 0, dashboardY, sidePanelOffsets[leftFrame], 0, sidePanelWidths[leftFrame], 35);
+        drawClipped(graphics, sidePanelImage, 176 - sidePanelWidths[rightFrame], dashboardY, sidePanelOffsets[rightFrame], 35, sidePanelWidths[rightFrame], 35);
         if (lightsVisible) {
             drawClipped(graphics, lightImage, lightX[leftFrame], dashboardY + 5, lightOffsets[leftFrame], 0, lightWidths[leftFrame], 14);
             drawClipped(graphics, lightImage, 176 - lightX[rightFrame] - lightWidths[rightFrame], dashboardY + 5, lightOffsets[5 + rightFrame], 0, lightWidths[rightFrame], 14);
@@ -868,16 +864,16 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         }
         if (message != null) {
             graphics.setClip(0, 0, 176, 208);
-            graphics.setFont(fontField);
+            graphics.setFont(messageFont);
             graphics.setColor(-8192);
             graphics.drawString(message, 88, 82, 17);
         }
         if (GameScreen.mirrorsEnabled) {
-            graphicsField.setColor(mirrorSkyColor);
-            graphicsField.fillRect(0, 0, 68, 7);
+            mirrorGraphics.setColor(mirrorSkyColor);
+            mirrorGraphics.fillRect(0, 0, 68, 7);
             // The mirror road fills the lower 7 rows of the 68x14 image. Its farthest row is
             // 786432 / 307 = 2561, the mirror limit in addSprite.
-            drawRoad(graphicsField, 68, 34, 7, 7, 786432, 30, 307, true);
+            drawRoad(mirrorGraphics, 68, 34, 7, 7, 786432, 30, 307, true);
             spriteTypes.clear();
             spriteDistances.clear();
             if (gameMode == 2) {
@@ -895,8 +891,8 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                 int drawX = 34 + 30 * (roadOffset(distance, true) + cars[spriteTypes.positions[slot]].lateralOffset) / distance - miniCarWidths[scale] / 2;
                 int drawY = 8 + (786432 / distance - 307 >> 8) - miniCarHeights[scale];
                 if (drawX <= 67 && drawX + miniCarWidths[scale] > 0 && drawY < 14) {
-                    drawClipped(graphicsField, miniCarImage, drawX, drawY, miniCarOffsets[scale], cars[spriteTypes.positions[slot]].colorIndex * 22, miniCarWidths[scale], miniCarHeights[scale]);
-                    graphicsField.setClip(0, 0, 68, 68);
+                    drawClipped(mirrorGraphics, miniCarImage, drawX, drawY, miniCarOffsets[scale], cars[spriteTypes.positions[slot]].colorIndex * 22, miniCarWidths[scale], miniCarHeights[scale]);
+                    mirrorGraphics.setClip(0, 0, 68, 68);
                 }
             }
             graphics.setClip(6, 144, 34, 14);
@@ -1047,9 +1043,9 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
         subdivide(left, midY, midX, bottom);
     }
 
-    public static final void setLevel(int level) {
+    public static final void setCarClass(int carClass) {
         for (int index = 7; index >= 0; index--) {
-            cars[index].setLevel(level);
+            cars[index].setCarClass(carClass);
         }
     }
 
@@ -1119,7 +1115,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
             }
         }
         miniCarImage = ResourceLoader.getImage(2);
-        imageField = ResourceLoader.getImage(3);
+        sidePanelImage = ResourceLoader.getImage(3);
         lightImage = ResourceLoader.getImage(4);
         wheelImages = new Image[5];
         for (int frame = 0; frame <= 4; frame++) {
@@ -1462,7 +1458,7 @@ public final class RaceScreen extends BaseCanvas implements Runnable {
                     updateCars();
                     if (stateTimer >= 1500) {
                         stopThread();
-                        mapImage = null;
+                        backdropImage = null;
                         GameScreen.endRace();
                     }
                     break;

@@ -706,11 +706,10 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
                 // point.
                 int centerX = (screenX = 26624 + 32000 * (offset + vehicles[kind].lateralOffset) / depth) >> 8;
                 int aheadDepth = depth + 448;
-                int aheadX;
                 // 14336000 is 32000*448. The drift of the car's screen x over the next 448 units
                 // selects the straight, light or hard frame. A negative slope picks the flipped
                 // frames 3..5 and aligns their right edge instead of the left.
-                int slope = ((aheadX = 26624 + 32000 * (lateralOffset(aheadDepth, false) + vehicles[kind].lateralOffset)
+                int slope = ((26624 + 32000 * (lateralOffset(aheadDepth, false) + vehicles[kind].lateralOffset)
                         / aheadDepth) - screenX << 8) / (14336000 / depth);
                 int frame = 0;
                 int absSlope = Math.abs(slope);
@@ -1048,9 +1047,9 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
         subdivide(x0, midY, midX, y1);
     }
 
-    public static final void configureRacers(int value) {
+    public static final void configureRacers(int carClass) {
         for (int i = 7; i >= 0; i--) {
-            vehicles[i].setLevel(value);
+            vehicles[i].setCarClass(carClass);
         }
     }
 

@@ -54,7 +54,7 @@ public class ResourceTest extends GameHarness {
 				assertTrue(px[i] >= 0 && px[i] < 176 && py[i] > 54 && py[i] < 190);
 			}
 			assertLoop(px, py, 7);
-			assertEquals(170, RaceScreen.mapImage.getWidth());
+			assertEquals(170, RaceScreen.backdropImage.getWidth());
 		}
 	}
 

@@ -15,7 +15,7 @@ public class RulesTest extends GameHarness {
 		RaceScreen.loadTrack(0);
 		// A straight road.
 		RaceScreen.segmentCurves = new byte[RaceScreen.segmentCount + 8];
-		RaceScreen.setLevel(0);
+		RaceScreen.setCarClass(0);
 		RaceScreen.gameMode = 0;
 		RaceScreen.lapCount = 2;
 		RaceScreen.frameMillis = 20;
