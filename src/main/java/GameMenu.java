@@ -24,7 +24,7 @@ public final class GameMenu extends BaseCanvas implements CommandListener
     public static MarkerList stack;
     
     public static Image cursorImage, iconImage;
-    public static Font defaultFont = MainCanvas.plainFont, titleFont = MainCanvas.underlinedFont, smallFont = MainCanvas.boldFont, valueFont = MainCanvas.plainFont;
+    public static Font defaultFont = MainCanvas.plainFont, titleFont = MainCanvas.largeFont, smallFont = MainCanvas.boldFont, valueFont = MainCanvas.plainFont;
     
     public static int difficulty, speedIndex, sizeValue, shapeIndex;
     

@@ -304,7 +304,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public static final int[] defaultScores = {92200, 74500, 115600, 108700, 96800, 99000, 118400, 117100};
 	public static Font headingFont, listFont, warningFont, menuFont;
 	static {
-		headingFont = MainCanvas.underlinedFont;
+		headingFont = MainCanvas.largeFont;
 		menuFont = MainCanvas.boldFont;
 		listFont = MainCanvas.plainFont;
 		warningFont = MainCanvas.plainFont;

@@ -8,26 +8,26 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class MainCanvas extends GameCanvas {
 	public static BaseCanvas currentScreen;
 	public static int fadeLevel;
-	public static Font plainFont, boldFont, underlinedFont;
-	static { plainFont = Font.getFont(64, 0, 0); boldFont = Font.getFont(64, 1, 0); underlinedFont = Font.getFont(64, 1, 16); }
+	public static Font plainFont, boldFont, largeFont;
+	static { plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM); largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE); }
 
 	public static MainCanvas instance;
 
 	protected final void showNotify() { }
 
 	public final void switchScreen(BaseCanvas newScreen) {
-		BaseCanvas tempScreen = currentScreen;
+		BaseCanvas oldScreen = currentScreen;
 		currentScreen = newScreen; fadeLevel = 0;
 		if (isShown()) { 
-			if (newScreen != tempScreen) {
+			if (newScreen != oldScreen) {
 				long startTime = System.currentTimeMillis();
-				int currentTime = 0;
+				int elapsed = 0;
 				// Only a switch to the race engine fades. fadeLevel is black with alpha falling
 				// from 0xFF to 0 over 1000 ms; at 500 ms the alpha is 0x80, giving 0x80000000. The
 				// loop stops early if another screen is switched in.
-				while (currentScreen == GameScreen.engine && currentTime < 1000) { fadeLevel = (0xFF - 0xFF * currentTime / 1000) << 24; flush(); currentTime = (int)(System.currentTimeMillis() - startTime); }
+				while (currentScreen == GameScreen.engine && elapsed < 1000) { fadeLevel = (0xFF - 0xFF * elapsed / 1000) << 24; flush(); elapsed = (int)(System.currentTimeMillis() - startTime); }
 				fadeLevel = 0; flush();
-				if (tempScreen != null) tempScreen.onHide();
+				if (oldScreen != null) oldScreen.onHide();
 			}
 		} else Main.setScreen(this);
 	}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 public final class MainScreen extends BaseCanvas implements CommandListener {
-  public static Font titleFont = MainCanvas.underlinedFont;
+  public static Font titleFont = MainCanvas.largeFont;
   public static Font itemFont = MainCanvas.plainFont;
   public static Font valueFont = MainCanvas.plainFont;
   public static Font hintFont = MainCanvas.boldFont;

@@ -19,7 +19,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
     public static Vector     menuItems;
     public static Image      arrowSprite;
     public static Image      optionSprites;
-    public static Font       titleFont = MainCanvas.underlinedFont;
+    public static Font       titleFont = MainCanvas.largeFont;
     public static Font       font = MainCanvas.plainFont;
     public static Font       valueFont = MainCanvas.plainFont;
     public static Font       softKeyFont = MainCanvas.boldFont;
