@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -26,12 +27,12 @@ public final class HelpScreen extends BaseCanvas {
      *
      * @param title     title text
      * @param body      text to show
-     * @param imageSpec right soft key label
+     * @param rightLabel right soft key label
      */
-    public HelpScreen(String title, String body, String imageSpec) {
+    public HelpScreen(String title, String body, String rightLabel) {
         // The menu labels are shared statics, so building the page sets them for the menu chrome.
         GameMenu.titleText = title;
-        GameMenu.rightLabel = imageSpec;
+        GameMenu.rightLabel = rightLabel;
         GameMenu.leftLabel = "";
         scrollTop = 0;
         lines = new Vector();
@@ -88,12 +89,11 @@ public final class HelpScreen extends BaseCanvas {
             return;
         }
         int action;
-        // Game actions 1 and 6 are Canvas.UP and Canvas.DOWN.
-        if ((action = MainCanvas.instance.translateKey(key)) == 1 && scrollTop > 0) {
+        if ((action = MainCanvas.instance.translateKey(key)) == Canvas.UP && scrollTop > 0) {
             scrollTop--;
         }
         // Scrolling stops once the last line is shown, so a full page stays on screen.
-        if (action == 6 && scrollTop + 9 < lines.size()) {
+        if (action == Canvas.DOWN && scrollTop + 9 < lines.size()) {
             scrollTop++;
         }
         refresh();
@@ -121,8 +121,8 @@ public final class HelpScreen extends BaseCanvas {
         g.setColor(-4144960);
         // The thumb spans the shown share of the 164 px track; for example, 18 lines at scrollTop
         // 9 give a thumb from 82 to 164. An empty page divides by 1 and has no thumb.
-        int i2 = scrollTop * 164 / Math.max(1, lines.size());
-        g.fillRect(204, 24 + i2, 4, Math.min(scrollTop + 9, lines.size()) * 164 / Math.max(1, lines.size()) - i2);
+        int thumbTop = scrollTop * 164 / Math.max(1, lines.size());
+        g.fillRect(204, 24 + thumbTop, 4, Math.min(scrollTop + 9, lines.size()) * 164 / Math.max(1, lines.size()) - thumbTop);
         g.setColor(-991040);
         // Seven-row triangles centered at x 103. The up arrow widens downward from y 189, and the
         // down arrow widens upward from y 206. Each is drawn only when there is more text in that

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -37,10 +38,9 @@ public final class TextScreen extends BaseCanvas {
 	public final void handleKey(int event) {
 		if (event == -7) { OptionsScreen.instance.showMenu(); return; }
 		event = MainCanvas.instance.translateKey(event);
-		if (event == 1 && scrollOffset > 0) scrollOffset--;
-		// Ten lines fit on screen, so scrolling stops once the last line is visible. Game actions
-		// 1 and 6 are UP and DOWN.
-		if (event == 6 && scrollOffset + 10 < lines.size()) scrollOffset++;
+		if (event == Canvas.UP && scrollOffset > 0) scrollOffset--;
+		// Ten lines fit on screen, so scrolling stops once the last line is visible.
+		if (event == Canvas.DOWN && scrollOffset + 10 < lines.size()) scrollOffset++;
 		refresh();
 	}
 
@@ -56,8 +56,8 @@ public final class TextScreen extends BaseCanvas {
 		// The thumb covers the visible share of the 170 px track: 25 lines at offset 5 give top 34
 		// and height 68. An empty page divides by 1 and has no thumb.
 		int top = scrollOffset * 170 / Math.max(1, lines.size());
-		int bottom = Math.min(scrollOffset + 10, lines.size()) * 170 / Math.max(1, lines.size()) - top;
-		g.fillRect(172, 21+top, 4, bottom);
+		int thumbHeight = Math.min(scrollOffset + 10, lines.size()) * 170 / Math.max(1, lines.size()) - top;
+		g.fillRect(172, 21+top, 4, thumbHeight);
 		g.setColor(0xF0E0C0);
 		for (int i = 0; i < 6; i++) {
 			if (scrollOffset > 0) g.fillRect(87-i, 192+i, 2*i+1, 1);

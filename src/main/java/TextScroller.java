@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -66,11 +67,11 @@ public final class TextScroller extends BaseCanvas {
       return;
     }
     int key = MainCanvas.instance.translateKey(keyCode);
-    if (key == 1 && scrollIndex > 0) {
+    if (key == Canvas.UP && scrollIndex > 0) {
       scrollIndex--;
     }
     // Rows sit at y = 19, 35, 51, 67 and 83, so the last start index is size - 5.
-    if (key == 6 && scrollIndex + 5 < lines.size()) {
+    if (key == Canvas.DOWN && scrollIndex + 5 < lines.size()) {
       scrollIndex++;
     }
     BaseCanvas.refresh();
@@ -95,8 +96,8 @@ public final class TextScroller extends BaseCanvas {
     g.setColor(0xc0c0c0);
     // With 10 lines at index 2, the thumb spans 16 to 57 of the 82 px track. An empty page
     // divides by 1 and has no thumb.
-    int spacing = scrollIndex * 82 / Math.max(1, lines.size());
-    g.fillRect(125, 17 + spacing, 3, Math.min(scrollIndex + 5, lines.size()) * 82 / Math.max(1, lines.size()) - spacing);
+    int thumbTop = scrollIndex * 82 / Math.max(1, lines.size());
+    g.fillRect(125, 17 + thumbTop, 3, Math.min(scrollIndex + 5, lines.size()) * 82 / Math.max(1, lines.size()) - thumbTop);
 
     g.setColor(0xf0e0c0);
     for (int i = 0; i < 6; i++) {
