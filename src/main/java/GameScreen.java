@@ -250,9 +250,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dout.writeBoolean(mirrorsEnabled);
 				dout.writeUTF(OptionsScreen.playerName);
 				dout.writeInt(OptionsScreen.mode);
-				dout.writeInt(OptionsScreen.variant);
-				dout.writeInt(OptionsScreen.level);
-				dout.writeInt(OptionsScreen.pattern);
+				dout.writeInt(OptionsScreen.carClass);
+				dout.writeInt(OptionsScreen.laps);
+				dout.writeInt(OptionsScreen.track);
 				dout.writeBoolean(autoDetail);
 				byte[] b = bout.toByteArray();
 				try { rs.setRecord(1, b, 0, b.length); }
@@ -265,16 +265,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				mirrorsEnabled = din.readBoolean();
 				OptionsScreen.playerName = din.readUTF();
 				OptionsScreen.mode = din.readInt();
-				OptionsScreen.variant = din.readInt();
-				OptionsScreen.level = din.readInt();
-				OptionsScreen.pattern = din.readInt();
+				OptionsScreen.carClass = din.readInt();
+				OptionsScreen.laps = din.readInt();
+				OptionsScreen.track = din.readInt();
 				autoDetail = din.readBoolean();
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) { 
 			// Defaults apply only when reading fails, for example when no settings were saved yet.
 			// A failed write leaves the current values alone. The music flags are not reset here.
-			if (!writing) { savedLevel = 2; mirrorsEnabled = true; autoDetail = true; OptionsScreen.playerName = null; OptionsScreen.mode = 1; OptionsScreen.variant = 0; OptionsScreen.level = 2; OptionsScreen.pattern = 0; }
+			if (!writing) { savedLevel = 2; mirrorsEnabled = true; autoDetail = true; OptionsScreen.playerName = null; OptionsScreen.mode = 1; OptionsScreen.carClass = 0; OptionsScreen.laps = 2; OptionsScreen.track = 0; }
 		}
 	}
 

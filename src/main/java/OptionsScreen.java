@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Menu canvas that serves several screens by number, kept in static state. buildMenu rebuilds the
@@ -39,9 +40,9 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
      * Game configuration passed to {@link GameScreen#startGame}.
      */
     public static int mode;
-    public static int variant;
-    public static int level;    // 1..9
-    public static int pattern;  // 0..7
+    public static int carClass;
+    public static int laps;    // 1..9
+    public static int track;  // 0..7
 
     /*
      Screen IDs
@@ -142,8 +143,8 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
             title = ResourceLoader.getString(40);
             leftLabel = ResourceLoader.getString(52);
 
-            // Placeholder rows for mode, variant and level; they are drawn
-            // separately in paintScreen.
+            // Placeholder rows for mode, car class and laps; they are drawn
+            // separately in drawScreen.
             menuItems.addElement(null);
             menuItems.addElement(null);
             menuItems.addElement(null);
@@ -194,10 +195,10 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
             // in that range.
             menuItems.addElement(ResourceLoader.getString(63 + GameScreen.savedLevel));
 
-            int trafficMsg = 66;
+            int mirrorMsg = 66;
             if (GameScreen.mirrorsEnabled)
-                trafficMsg = 67;
-            menuItems.addElement(ResourceLoader.getString(trafficMsg));
+                mirrorMsg = 67;
+            menuItems.addElement(ResourceLoader.getString(mirrorMsg));
 
             menuItems.addElement(ResourceLoader.getString(68).concat(": ").concat(playerName));
         }
@@ -313,19 +314,19 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
                         }
 
                         TextScreen scr;
-                        int hdr = 44, address = 88;
+                        int heading = 44, text = 88;
                         if (s == 5)
                         {
-                            hdr = 45;
-                            address = 87;
+                            heading = 45;
+                            text = 87;
                         }
-                        scr = new TextScreen(ResourceLoader.getString(hdr), ResourceLoader.getString(address), ResourceLoader.getString(49));
+                        scr = new TextScreen(ResourceLoader.getString(heading), ResourceLoader.getString(text), ResourceLoader.getString(49));
                         scr.showMenu();
                         return;
 			    	}
 
 
-                    //[ Options ] — selectedIndex: 0 = mode, 1 = variant, 2 = level
+                    //[ Options ] — selectedIndex: 0 = mode, 1 = carClass, 2 = laps
                     case 1:
                     {
                         GameScreen.loadOrSaveSettings(true);
@@ -334,8 +335,8 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
                     	// Select Track.
                     	if (mode == 2)
                     	{
-                    		// Mode 2 skips track selection and always starts with pattern 0.
-                    		GameScreen.startGame(mode, playerName, variant, level, 0, true);
+                    		// Mode 2 skips track selection and always starts with track 0.
+                    		GameScreen.startGame(mode, playerName, carClass, laps, 0, true);
                     		return;
                     	}
 
@@ -386,9 +387,9 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 		        	   
 		        	   if (s == 4)
 		        	   {
-		        		   // The name is capped at 7 characters, and constraint 0 allows any
-		        		   // input. commandAction returns to the menu.
-		        		   nameBox = new TextBox(ResourceLoader.getString(84).concat(":"), playerName, 7, 0);
+		        		   // The name is capped at 7 characters and allows any input. commandAction
+		        		   // returns to the menu.
+		        		   nameBox = new TextBox(ResourceLoader.getString(84).concat(":"), playerName, 7, TextField.ANY);
 		        		   nameBox.addCommand(new Command(ResourceLoader.getString(85), Command.OK, 1));
 		        		   nameBox.addCommand(new Command(ResourceLoader.getString(86), Command.CANCEL, 1));
 		        		   nameBox.setCommandListener(this);
@@ -404,7 +405,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 			    	case 5:
 			    	{
 						GameScreen.loadOrSaveSettings(true);
-			    		GameScreen.startGame(mode, playerName, variant, level, pattern, true);
+			    		GameScreen.startGame(mode, playerName, carClass, laps, track, true);
 			    		return;
 			    	}
 			    	
@@ -438,14 +439,14 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 				}
 
 		        // Adjust the per-row setting on the Select Track screen and the
-		        // mode/variant/level rows on the Options screen. `side` is -1 for
+		        // mode/carClass/laps rows on the Options screen. `side` is -1 for
 		        // left, 1 for right, 0 for "do not change".
 		        int side = 0;
 				if (action == Canvas.LEFT) side = -1;
 				if (action == Canvas.RIGHT) side = 1;
 
-		        // Side is only -1, 0 or 1, so a single wrap check per bound keeps mode and variant
-		        // in 0..2 and level in 1..9.
+		        // Side is only -1, 0 or 1, so a single wrap check per bound keeps mode and carClass
+		        // in 0..2 and laps in 1..9.
 		        if (screen == 1) // Options
 		        {
 		            switch (selectedIndex)
@@ -456,28 +457,28 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 		                    if (mode > 2) mode = 0;
 		                    break;
 
-		                case 1: // variant
-		                    variant += side;
-		                    if (variant < 0) variant = 2;
-		                    if (variant > 2) variant = 0;
+		                case 1: // carClass
+		                    carClass += side;
+		                    if (carClass < 0) carClass = 2;
+		                    if (carClass > 2) carClass = 0;
 		                    break;
 
-		                case 2: // level (1..9)
-		                    level += side;
-		                    if (level < 1) level = 9;
-		                    if (level > 9) level = 1;
+		                case 2: // laps (1..9)
+		                    laps += side;
+		                    if (laps < 1) laps = 9;
+		                    if (laps > 9) laps = 1;
 		                    break;
 		            }
 		        }
 
 				if (screen == 5) // Select track
 				{
-					pattern += side;
+					track += side;
 
-					if (pattern < 0)
-						pattern = 7;
-					if (pattern > 7)
-						pattern = 0;
+					if (track < 0)
+						track = 7;
+					if (track > 7)
+						track = 0;
 				}
 				break;
 			}
@@ -548,32 +549,32 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
 				g.setClip(0, 0, 176, 208);
 
 				drawOption(g, 55, "", ResourceLoader.getString(70 + mode), selectedIndex == 0);
-				drawOption(g, 75, ResourceLoader.getString(73), ResourceLoader.getString(74 + variant), selectedIndex == 1);
+				drawOption(g, 75, ResourceLoader.getString(73), ResourceLoader.getString(74 + carClass), selectedIndex == 1);
 
 				g.setFont(valueFont);
 
 				g.setColor(0xd09c9c);
 				// Variant description lines come from strings 77..79 and 80..82.
-				g.drawString(ResourceLoader.getString(77 + variant), 88, 92, Graphics.TOP | Graphics.HCENTER);
-				g.drawString(ResourceLoader.getString(80 + variant), 88, 108, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(ResourceLoader.getString(77 + carClass), 88, 92, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(ResourceLoader.getString(80 + carClass), 88, 108, Graphics.TOP | Graphics.HCENTER);
 
 				g.setFont(font);
-				drawOption(g, 128, ResourceLoader.getString(83), String.valueOf(level), selectedIndex == 2);
+				drawOption(g, 128, ResourceLoader.getString(83), String.valueOf(laps), selectedIndex == 2);
 
 				return;
 
 
 				case 5: // select
 
-                    drawOption(g, 38, "", ResourceLoader.getString(2+pattern), true);
+                    drawOption(g, 38, "", ResourceLoader.getString(2+track), true);
 
-                    // trackPatterns[pattern] holds start x and z, then one step byte per following
+                    // trackPatterns[track] holds start x and z, then one step byte per following
                     // point, so there are length-1 points. Each row needs at least 3 bytes because
                     // x[1] is read below.
-                    short[] x = new short[RaceScreen.trackPatterns[pattern].length-1];
-                    short[] z = new short[RaceScreen.trackPatterns[pattern].length-1];
-                    x[0] = (short)(30 + RaceScreen.trackPatterns[pattern][0]);
-                    z[0] = (short)(58 + RaceScreen.trackPatterns[pattern][1]);
+                    short[] x = new short[RaceScreen.trackPatterns[track].length-1];
+                    short[] z = new short[RaceScreen.trackPatterns[track].length-1];
+                    x[0] = (short)(30 + RaceScreen.trackPatterns[track][0]);
+                    z[0] = (short)(58 + RaceScreen.trackPatterns[track][1]);
 
                     g.setColor(0x00e0e0);
                     
@@ -581,7 +582,7 @@ public final class OptionsScreen extends BaseCanvas implements CommandListener
                     {
                         if (i > 0)
                         {
-                            byte sg = RaceScreen.trackPatterns[pattern][1+i];
+                            byte sg = RaceScreen.trackPatterns[track][1+i];
                             // Step byte: bits 0-2 give |dx|, and bit 3 set negates it, since
                             // (sg>>2)&2 is then 2 and dx - 2*dx = -dx. Bits 4-6 and bit 7 do the
                             // same for z. For example, 0x1B gives dx = -3, dz = +1.

@@ -43,7 +43,7 @@ public abstract class GameHarness {
 
 	/** From the main menu: a new game of the given kind, class and laps on a track. */
 	static void newGame(int mode, int carClass, int laps, int track) {
-		OptionsScreen.mode = mode; OptionsScreen.variant = carClass; OptionsScreen.level = laps; OptionsScreen.pattern = track;
+		OptionsScreen.mode = mode; OptionsScreen.carClass = carClass; OptionsScreen.laps = laps; OptionsScreen.track = track;
 		OptionsScreen.selectedIndex = 0;
 		press(FIRE, FIRE);
 		if (mode != 2) press(FIRE);

@@ -31,7 +31,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void newGamePageWrapsItsValuesAndGoesOn() {
-		OptionsScreen.mode = 1; OptionsScreen.variant = 0; OptionsScreen.level = 9;
+		OptionsScreen.mode = 1; OptionsScreen.carClass = 0; OptionsScreen.laps = 9;
 		press(FIRE);
 		assertEquals(1, OptionsScreen.screen);
 		press(RIGHT, RIGHT);
@@ -39,11 +39,11 @@ public class MenuTest extends GameHarness {
 		press(LEFT);
 		assertEquals(2, OptionsScreen.mode);
 		press(DOWN, LEFT);
-		assertEquals(2, OptionsScreen.variant);
+		assertEquals(2, OptionsScreen.carClass);
 		press(DOWN, RIGHT);
-		assertEquals(1, OptionsScreen.level);
+		assertEquals(1, OptionsScreen.laps);
 		press(LEFT);
-		assertEquals(9, OptionsScreen.level);
+		assertEquals(9, OptionsScreen.laps);
 		press(UP, UP, RIGHT, FIRE);
 		assertEquals("time trial goes on to the tracks", 5, OptionsScreen.screen);
 		press(RIGHT_SOFT, LEFT, FIRE);
@@ -56,12 +56,12 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void trackPageStepsThroughTheEightTracks() {
-		OptionsScreen.mode = 0; OptionsScreen.pattern = 0;
+		OptionsScreen.mode = 0; OptionsScreen.track = 0;
 		press(FIRE, FIRE);
 		Image image = Image.createImage(176, 208);
 		for (int track = 1; track <= 8; track++) {
 			press(RIGHT);
-			assertEquals(track % 8, OptionsScreen.pattern);
+			assertEquals(track % 8, OptionsScreen.track);
 			OptionsScreen.instance.drawScreen(image.getGraphics());
 			int[] row = new int[176 * 130];
 			image.getRGB(row, 0, 176, 0, 58, 176, 130);
@@ -70,7 +70,7 @@ public class MenuTest extends GameHarness {
 			assertTrue("track " + track + " draws its preview", dots > 100);
 		}
 		press(LEFT);
-		assertEquals(7, OptionsScreen.pattern);
+		assertEquals(7, OptionsScreen.track);
 	}
 
 	@Test
