@@ -16,7 +16,7 @@ public final class SplashScreen extends BaseCanvas implements Runnable
     public static Image splashImage;
     public static boolean splashLoaded;
     public static boolean splashDone;
-    public static Image chevron;
+    public static Image introImage;
 
     /**
      * A missing or unreadable preloader image skips straight to the fallback screen.
@@ -35,7 +35,7 @@ public final class SplashScreen extends BaseCanvas implements Runnable
             splashLoaded = false;
         }
 
-        chevron = ResourceLoader.getImage(0);
+        introImage = ResourceLoader.getImage(0);
 
         new Thread(this).start();
     }
@@ -68,13 +68,13 @@ public final class SplashScreen extends BaseCanvas implements Runnable
             return;
         }
 
-        if (chevron == null)
+        if (introImage == null)
             return;
 
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
 
-        g.drawImage(chevron, 0, 16, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(introImage, 0, 16, Graphics.TOP | Graphics.LEFT);
 
         g.setFont(titleFont);
         g.setColor(0xd0d0d0);
@@ -85,7 +85,7 @@ public final class SplashScreen extends BaseCanvas implements Runnable
         g.drawString(ResourceLoader.getString(54), 176 / 2, 156, Graphics.TOP | Graphics.HCENTER);
 
         // Cleared so the fallback is drawn once. Later paints return early.
-        chevron = null;
+        introImage = null;
     }
 
     /**
