@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -7,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class MainScreen extends BaseCanvas implements CommandListener {
   public static Font titleFont = MainCanvas.largeFont;
@@ -153,11 +155,11 @@ public final class MainScreen extends BaseCanvas implements CommandListener {
         items.addElement(ResourceLoader.getString(code));
       }
       items.addElement(ResourceLoader.getString(63 + GameScreen.savedLevel));
-      int map = 66;
+      int mirrorCode = 66;
       if (GameScreen.mirrorsEnabled) {
-        map = 67;
+        mirrorCode = 67;
       }
-      items.addElement(ResourceLoader.getString(map));
+      items.addElement(ResourceLoader.getString(mirrorCode));
       items.addElement(ResourceLoader.getString(68).concat(": ").concat(playerName));
     }
 
@@ -178,9 +180,9 @@ public final class MainScreen extends BaseCanvas implements CommandListener {
 
 
   public final void commandAction(Command cmd, Displayable d) {
-    // Only an OK-type command (4) on the name box stores the name. Any other command returns with
+    // Only an OK-type command on the name box stores the name. Any other command returns with
     // the name unchanged.
-    if (d == nameBox && cmd.getCommandType() == 4) {
+    if (d == nameBox && cmd.getCommandType() == Command.OK) {
       playerName = nameBox.getString();
     }
     nameBox = null;
@@ -265,9 +267,9 @@ public final class MainScreen extends BaseCanvas implements CommandListener {
             }
             if (key == 4) {
               // Names are limited to 7 characters, with no input constraint.
-              nameBox = new TextBox(ResourceLoader.getString(84).concat(":"), playerName, 7, 0);
-              nameBox.addCommand(new Command(ResourceLoader.getString(85), 4, 1));
-              nameBox.addCommand(new Command(ResourceLoader.getString(86), 3, 1));
+              nameBox = new TextBox(ResourceLoader.getString(84).concat(":"), playerName, 7, TextField.ANY);
+              nameBox.addCommand(new Command(ResourceLoader.getString(85), Command.OK, 1));
+              nameBox.addCommand(new Command(ResourceLoader.getString(86), Command.CANCEL, 1));
               nameBox.setCommandListener(this);
               Main.setScreen(nameBox);
               return;
@@ -299,23 +301,23 @@ public final class MainScreen extends BaseCanvas implements CommandListener {
         break;
       default:
         key = MainCanvas.instance.translateKey(keyCode);
-        if (key == 1) {
+        if (key == Canvas.UP) {
           selected--;
           if (selected < 0) {
             selected = items.size() - 1;
           }
         }
-        if (key == 6) {
+        if (key == Canvas.DOWN) {
           selected++;
           if (selected == items.size()) {
             selected = 0;
           }
         }
         int direction = 0;
-        if (key == 2) {
+        if (key == Canvas.LEFT) {
           direction = -1;
         }
-        if (key == 5) {
+        if (key == Canvas.RIGHT) {
           direction = 1;
         }
         if (screen == 1) {

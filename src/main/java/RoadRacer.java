@@ -92,9 +92,9 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
     public static int turnState;
     public static MarkerList spriteKinds;
     public static MarkerList spriteDepths;
-    public static final byte[] arrowWidths;
     public static final byte[] indicatorWidths;
-    public static final byte[] indicatorOffsets;
+    public static final byte[] arrowWidths;
+    public static final byte[] arrowOffsets;
     public static Image[] arrows;
     public static Image needle;
     public static Image[] indicators;
@@ -118,9 +118,9 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
         bodyWidths = new byte[]{20, 25, 23, 35, 48};
         bodyHeights = new byte[]{6, 16, 28, 41, 52};
         bodyOffsets = new byte[]{65, 60, 60, 50, 45};
-        arrowWidths = new byte[]{42, 47, 52, 54, 57};
-        indicatorWidths = new byte[]{1, 7, 15, 20, 26};
-        indicatorOffsets = new byte[]{0, 38, 35, 30, 26};
+        indicatorWidths = new byte[]{42, 47, 52, 54, 57};
+        arrowWidths = new byte[]{1, 7, 15, 20, 26};
+        arrowOffsets = new byte[]{0, 38, 35, 30, 26};
         hudFont = MainCanvas.boldFont;
     }
 
@@ -779,10 +779,10 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
         }
         int opposite = 4 - tilt;
         graphics.drawImage(indicators[tilt], 0, hudY, 20);
-        graphics.drawImage(indicators[opposite + 5], 208 - arrowWidths[opposite], hudY, 20);
+        graphics.drawImage(indicators[opposite + 5], 208 - indicatorWidths[opposite], hudY, 20);
         if (blinkOn) {
-            graphics.drawImage(arrows[tilt], indicatorOffsets[tilt], hudY + 5, 20);
-            graphics.drawImage(arrows[opposite + 5], 208 - indicatorOffsets[opposite] - indicatorWidths[opposite],
+            graphics.drawImage(arrows[tilt], arrowOffsets[tilt], hudY + 5, 20);
+            graphics.drawImage(arrows[opposite + 5], 208 - arrowOffsets[opposite] - arrowWidths[opposite],
                     hudY + 5, 20);
         }
         graphics.drawImage(dashboard, 0, 141, 20);
@@ -1140,10 +1140,8 @@ public final class RoadRacer extends BaseCanvas implements Runnable {
         int indicatorX = 0;
         int arrowX = 0;
         for (int i = 0; i <= 4; i++) {
-            // Indicators are cut with arrowWidths and arrows with indicatorWidths; render pairs
-            // them the same way.
-            byte indicatorWidth = arrowWidths[i];
-            byte arrowWidth = indicatorWidths[i];
+            byte indicatorWidth = indicatorWidths[i];
+            byte arrowWidth = arrowWidths[i];
             indicators[i] = cropImage(indicatorWidth, 35, 0, indicatorSheet, indicatorX, 0, false);
             indicators[i + 5] = cropImage(indicatorWidth, 35, 0, indicators[i], 0, 0, true);
             arrows[i] = cropImage(arrowWidth, 14, 0, arrowSheet, arrowX, 0, false);
