@@ -26,7 +26,7 @@ public final class GameMenu extends BaseCanvas implements CommandListener
     public static Image cursorImage, iconImage;
     public static Font defaultFont = MainCanvas.plainFont, titleFont = MainCanvas.largeFont, smallFont = MainCanvas.boldFont, valueFont = MainCanvas.plainFont;
     
-    public static int difficulty, speedIndex, sizeValue, shapeIndex;
+    public static int mode, speedIndex, sizeValue, shapeIndex;
     
     public static String leftLabel, rightLabel, titleText, playerName;
     
@@ -80,12 +80,12 @@ public final class GameMenu extends BaseCanvas implements CommandListener
             case 1:
                 
             	// The 24 by 24 clip window shows one 24 pixel wide frame of iconImage, chosen by
-            	// difficulty (0 to 2).
+            	// mode (0 to 2).
             	g.setClip(92, 30, 24, 24);
-            	g.drawImage(iconImage, 92 - 24 * difficulty, 30, Graphics.LEFT | Graphics.TOP);
+            	g.drawImage(iconImage, 92 - 24 * mode, 30, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, 208, 208);
                 
-                drawOptionRow(g, 58, "", ResourceLoader.getString(70 + difficulty), selectedIndex == 0);
+                drawOptionRow(g, 58, "", ResourceLoader.getString(70 + mode), selectedIndex == 0);
                 drawOptionRow(g, 79, ResourceLoader.getString(73), ResourceLoader.getString(74 + speedIndex), selectedIndex == 1);
                 
                 g.setFont(valueFont);
@@ -374,10 +374,10 @@ public final class GameMenu extends BaseCanvas implements CommandListener
                         
                         GameScreen.loadOrSaveSettings(true);
                         
-                        // Difficulty 2 starts at once with shape 0 and skips the shape page.
-                        if (difficulty == 2)
+                        // Mode 2 starts at once with shape 0 and skips the shape page.
+                        if (mode == 2)
                         {
-                            GameScreen.startGame(difficulty, playerName, speedIndex, sizeValue, 0, true);
+                            GameScreen.startGame(mode, playerName, speedIndex, sizeValue, 0, true);
                             return;
                         }
                         
@@ -442,7 +442,7 @@ public final class GameMenu extends BaseCanvas implements CommandListener
                     case 5:
                         
                         GameScreen.loadOrSaveSettings(true);
-                        GameScreen.startGame(difficulty, playerName, speedIndex, sizeValue, shapeIndex, true);
+                        GameScreen.startGame(mode, playerName, speedIndex, sizeValue, shapeIndex, true);
                         return;
                     
                     default:
@@ -481,7 +481,7 @@ public final class GameMenu extends BaseCanvas implements CommandListener
                 if (action == Canvas.RIGHT)
                     delta = 1;
                 
-                // LEFT and RIGHT step the value of the selected row with wrap-around. Difficulty
+                // LEFT and RIGHT step the value of the selected row with wrap-around. Mode
                 // and speed run 0 to 2, size runs 1 to 9 and shape runs 0 to 7. These ranges keep
                 // the string and frame indices used in render in range.
                 if (screenState == 1)
@@ -489,13 +489,13 @@ public final class GameMenu extends BaseCanvas implements CommandListener
                     switch (selectedIndex)
                     {
                         case 0:
-                            difficulty += delta;
+                            mode += delta;
                             
-                            if (difficulty < 0)
-                                difficulty = 2;
+                            if (mode < 0)
+                                mode = 2;
                             
-                            if (difficulty > 2)
-                                difficulty = 0;
+                            if (mode > 2)
+                                mode = 0;
                         break;
                             
                         case 1: 
