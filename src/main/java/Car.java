@@ -23,8 +23,12 @@ public final class Car {
 		colorIndex = index % 4;
 	}
 
-	/** The car class 0..2 sets top speed and acceleration; a rival's pace falls with its index. */
+	/**
+	 * A new game: the car class 0..2 sets top speed and acceleration, a rival's pace falls with its
+	 * index, and the championship total starts at 0.
+	 */
 	public final void setCarClass(int carClass) {
+		totalPoints = 0;
 		int pace = 100;
 		if (index > 0) pace = 101 - 2 * index;
 		topSpeed = topSpeeds[carClass] * pace / 100;

@@ -8,6 +8,13 @@ public class ChampionshipTest extends GameHarness {
 	public void eightRoundsWithStandingsSavedToASlotAndTheChampionsPicture() {
 		startGame();
 		GameScreen.autoDetail = false;
+		// A single race first: the championship must not start from its points.
+		newGame(1, 0, 1, 0);
+		skipQualifying();
+		press(FIRE);
+		waitForGreen();
+		finishRace();
+		press(FIRE, FIRE, FIRE);
 		newGame(2, 2, 1, 0);
 		for (int round = 0; round < 8; round++) {
 			assertEquals(round, GameScreen.track);
@@ -23,6 +30,7 @@ public class ChampionshipTest extends GameHarness {
 			assertEquals(1, RaceScreen.player.roundPlace);
 			assertEquals(10 * (round + 1), RaceScreen.player.totalPoints);
 			if (round == 0) {
+				for (Car car : RaceScreen.cars) assertEquals(car.points, car.totalPoints);
 				press(RIGHT_SOFT);
 				assertEquals(2, OptionsScreen.screen);
 				press(FIRE);
